@@ -1,0 +1,6 @@
+package com.opera;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class CertificateHandler$1 {}
