@@ -9,6 +9,15 @@ class FindClassThread extends Thread {
   private String name;
   private String origin;
   private int docPtr;
+  private ClassLoader loader;
+  Object syncObject = new Object();
+  Class found_class;
+
+  FindClassThread(ThreadGroup group, ClassLoader loader, String name) {
+    super(group, "FindClassThread");
+    this.loader = loader;
+    this.name = name;
+  }
 
   FindClassThread(String name, JSObject resumer, String origin, int docPtr) {
     this.name = name;
@@ -18,6 +27,18 @@ class FindClassThread extends Thread {
   }
 
   public void run() {
+    if (loader != null) {
+      // load through the given loader and hand the class to the thread waiting on syncObject
+      synchronized (syncObject) {
+        try {
+          found_class = loader.loadClass(name);
+        } catch (Exception e) {
+          e.printStackTrace(System.err);
+        }
+        syncObject.notifyAll();
+      }
+      return;
+    }
     try {
       // convert a slash-separated class name to the dotted form
       setFindClassResult(LiveConnectPrivilegedActions.findClass(name.replace('/','.'), origin, docPtr),

@@ -200,7 +200,7 @@ public class PluginClassLoader extends URLClassLoader {
     boolean allPermissionsGranted(CodeSource codesource) {
         return System.getProperty("browser.opera.useCertificateHandler")
                 .equals("true") ? 
-                CertificateHandler.checkCertificates(codesource) : false;
+                CertificateHandler.checkCertificates(codesource, 0) : false;
     }
 
    /**

@@ -1,0 +1,261 @@
+/*
+ * Stand-in for the browser that hosts the applet bridge: it loads the bridge's JNI library, starts
+ * the program's applet environment on its main thread as the browser does, and reads commands on
+ * standard input (open a page, resize, close, console, quit). The JNI functions in src/main/c hand
+ * each native call of the program to the static methods below, which print what the browser would
+ * show on the standard output it had before the program's console took System.out and System.err.
+ */
+package browser;
+
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.swing.DebugGraphics;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
+import org.jsoup.nodes.Element;
+
+public class Browser {
+	/** The browser that the natives report to. */
+	private static Browser current;
+
+	private final PrintStream out;
+	private final Properties settings;
+	private final Object manager;
+	private final Map<Integer, Frame> frames = new ConcurrentHashMap<>();
+	private final Set<Integer> loaded = new HashSet<>();
+	private final List<Object> applets = new ArrayList<>();
+	private int lastId;
+	private int context;
+	private Dimension size;
+
+	/**
+	 * Starts the applet environment with the browser.opera.* keys of the settings; out is where the
+	 * browser shows what it is asked to.
+	 */
+	public Browser(Properties settings, PrintStream out) throws Exception {
+		this.settings = settings;
+		this.out = out;
+		current = this;
+		System.loadLibrary("bridge");
+		manager = invoke(Class.forName("com.opera.AppletManager"), "getInstance");
+		List<String> list = new ArrayList<>();
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith("browser.opera.")) {
+				list.add(key);
+				list.add(settings.getProperty(key));
+			}
+		}
+		invoke(manager, "initialiseAppletEnv", (Object) list.toArray(new String[0]));
+	}
+
+	public static void main(String[] args) throws Exception {
+		Properties settings = new Properties();
+		try (Reader reader = Files.newBufferedReader(Paths.get(args[0]))) {
+			settings.load(reader);
+		}
+		Browser browser = new Browser(settings, System.out);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;)
+			browser.command(line);
+		browser.command("quit");
+	}
+
+	/** Runs one command line; what fails is shown as "error: ...". */
+	public void command(String line) {
+		String[] words = line.trim().split("\\s+");
+		try {
+			switch (words[0]) {
+			case "open":
+				open(words[1]);
+				break;
+			case "resize":
+				invoke(manager, "resizeApplet", applets.get(Integer.parseInt(words[1]) - 1),
+						Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+				break;
+			case "close":
+				close();
+				break;
+			case "console":
+				invoke(manager, "showConsole", "show".equals(words[1]));
+				break;
+			case "quit":
+				shutdown();
+				System.exit(0);
+				break;
+			case "":
+				break;
+			default:
+				out.println("error: unknown command " + words[0]);
+			}
+		} catch (Throwable e) {
+			out.println("error: " + e);
+		}
+	}
+
+	/**
+	 * Opens the page as a new document: each applet element goes to newApplet with its own frame
+	 * and element id; returns once every applet has reported loading finished.
+	 */
+	private void open(String url) throws Exception {
+		close();
+		URI uri = new URI(url);
+		if (uri.getScheme() == null)
+			uri = Paths.get(url).toAbsolutePath().toUri();
+		String page = new String(fetch(uri), StandardCharsets.UTF_8);
+		boolean suppress = Boolean.parseBoolean(settings.getProperty("suppressExternalCodebase"));
+		Set<Integer> elements = new HashSet<>();
+		context = ++lastId;
+		out.println("open: " + context + " " + uri);
+		for (Element tag : Jsoup.parse(page, uri.toString()).getElementsByTag("applet")) {
+			List<String> keys = new ArrayList<>(), values = new ArrayList<>();
+			for (Attribute attribute : tag.attributes()) {
+				keys.add(attribute.getKey());
+				values.add(attribute.getValue());
+			}
+			List<String> names = new ArrayList<>(), params = new ArrayList<>();
+			for (Element param : tag.getElementsByTag("param")) {
+				names.add(param.attr("name"));
+				params.add(param.attr("value"));
+			}
+			int id = ++lastId;
+			size = new Dimension(length(tag.attr("width")), length(tag.attr("height")));
+			Object panel = invoke(manager, "newApplet", id, keys.toArray(new String[0]), values.toArray(new String[0]),
+					names.toArray(new String[0]), params.toArray(new String[0]), uri.toString(), context, id, suppress);
+			applets.add(panel);
+			if (panel != null)
+				elements.add(id);
+		}
+		long end = System.currentTimeMillis() + 30000;
+		synchronized (this) {
+			while (!loaded.containsAll(elements) && System.currentTimeMillis() < end)
+				wait(1000);
+		}
+	}
+
+	/** An applet element's width or height, as the browser sizes the window it embeds the frame in. */
+	private static int length(String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
+			return 150;
+		}
+	}
+
+	private static byte[] fetch(URI uri) throws Exception {
+		if (uri.getScheme().startsWith("http"))
+			return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(),
+					HttpResponse.BodyHandlers.ofByteArray()).body();
+		try (InputStream in = uri.toURL().openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Destroys the open document's applets and deletes the document. */
+	private void close() throws Exception {
+		if (context == 0)
+			return;
+		for (Object panel : applets) {
+			if (panel != null)
+				invoke(manager, "destroyApplet", panel);
+		}
+		invoke(manager, "deleteDocument", context);
+		out.println("closed: " + context);
+		applets.clear();
+		frames.clear();
+		context = 0;
+	}
+
+	/** Closes what is open and shuts the applet environment down. */
+	public void shutdown() throws Exception {
+		close();
+		invoke(manager.getClass(), "destroyInstance");
+	}
+
+	/** Calls a method of the program by name, as the browser does through JNI. */
+	private static Object invoke(Object target, String name, Object... args) throws Exception {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (Method method : type.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+				method.setAccessible(true);
+				try {
+					return method.invoke(target instanceof Class ? null : target, args);
+				} catch (InvocationTargetException e) {
+					if (e.getCause() instanceof Error)
+						throw (Error) e.getCause();
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The text that an applet's panel paints, such as its status message. */
+	private String painted(int frameId) {
+		Frame frame = frames.get(frameId);
+		StringBuilder text = new StringBuilder();
+		if (frame != null && frame.getComponentCount() > 0) {
+			Component panel = frame.getComponent(0);
+			BufferedImage image = new BufferedImage(Math.max(1, panel.getWidth()), Math.max(1, panel.getHeight()),
+					BufferedImage.TYPE_INT_RGB);
+			panel.paint(new DebugGraphics(image.createGraphics()) {
+				public void drawString(String string, int x, int y) {
+					text.append(string);
+					super.drawString(string, x, y);
+				}
+			});
+		}
+		return text.toString();
+	}
+
+	// The browser's side of the program's natives, called from the JNI library.
+
+	static Frame createNewFrame(String className, int frameId) throws Exception {
+		Frame frame = (Frame) Class.forName(className.replace('/', '.')).getConstructor(int.class).newInstance(frameId);
+		frame.setSize(current.size);
+		current.frames.put(frameId, frame);
+		return frame;
+	}
+
+	static void loadingFinished(int document, int element) {
+		Browser browser = current;
+		browser.out.println("loaded: " + document + " " + element);
+		String text = browser.painted(element);
+		if (!text.isEmpty())
+			browser.out.println("painted: " + element + " " + text);
+		synchronized (browser) {
+			browser.loaded.add(element);
+			browser.notifyAll();
+		}
+	}
+
+	static void showStatus(int document, String status) {
+		current.out.println("status: " + status);
+	}
+
+	static void showDocument(String url, String target) {
+		current.out.println("document: " + url + " " + target);
+	}
+}
