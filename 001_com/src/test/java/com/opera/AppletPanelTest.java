@@ -26,7 +26,6 @@ public class AppletPanelTest {
 
 	@Test
 	public void runsResizesAndDestroysAnApplet() throws Exception {
-		Host.browser().command("close");
 		int context = Host.open(Files.createTempDirectory("page"), PROBE);
 		Matcher init = Host.expect("status: init (\\d+) hi 120x80");
 		Host.expect("status: start");
