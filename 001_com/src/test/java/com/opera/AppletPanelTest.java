@@ -13,17 +13,6 @@ public class AppletPanelTest {
 	private static final String PROBE = "<applet code=\"Probe\" codebase=\"" + Host.applets.toUri()
 			+ "\" width=\"120\" height=\"80\"><param name=\"greeting\" value=\"hi\"></applet>";
 
-	static AppletClassLoader loader(int context) {
-		return (AppletClassLoader) AppletContextManager.getContext(context).getApplets().nextElement()
-				.getClass().getClassLoader();
-	}
-
-	static void closeAndRelease(AppletClassLoader loader) throws Exception {
-		Host.run("close", "closed: .*");
-		for (int i = 0; i < 200 && loader.getUsageCount() > 0; i++)
-			Thread.sleep(50);
-	}
-
 	@Test
 	public void runsResizesAndDestroysAnApplet() throws Exception {
 		int context = Host.open(Files.createTempDirectory("page"), PROBE);
@@ -33,8 +22,8 @@ public class AppletPanelTest {
 
 		Host.run("resize 1 300 100", "status: resized 300x100");
 
-		AppletClassLoader loader = loader(context);
-		closeAndRelease(loader);
+		AppletClassLoader loader = Host.loader(context);
+		Host.closeAndRelease(loader);
 		assertTrue(Host.consoleText().contains("Probe stopped"));
 		assertTrue(Host.consoleText().contains("Probe destroyed"));
 		assertEquals(0, loader.getUsageCount());
@@ -42,7 +31,7 @@ public class AppletPanelTest {
 		// the cached loader serves the page again, with the class it loaded before
 		context = Host.open(Files.createTempDirectory("page"), PROBE);
 		Host.expect("status: init " + (Integer.parseInt(init.group(1)) + 1) + " hi 120x80");
-		assertSame(loader, loader(context));
+		assertSame(loader, Host.loader(context));
 		Host.run("close", "closed: .*");
 	}
 

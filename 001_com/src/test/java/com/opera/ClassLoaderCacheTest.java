@@ -15,15 +15,15 @@ public class ClassLoaderCacheTest {
 		Host.jar(first.resolve("probe.jar"), "Probe.class", "Probe$1.class");
 		Host.jar(second.resolve("probe.jar"), "Probe.class", "Probe$1.class");
 		Host.settings.setProperty("browser.opera.classLoaderCacheSize", "1");
-		AppletClassLoader loader = AppletPanelTest.loader(Host.open(first, page));
-		AppletPanelTest.closeAndRelease(loader);
-		AppletPanelTest.closeAndRelease(AppletPanelTest.loader(Host.open(second, page)));
-		AppletClassLoader again = AppletPanelTest.loader(Host.open(first, page));
+		AppletClassLoader loader = Host.loader(Host.open(first, page));
+		Host.closeAndRelease(loader);
+		Host.closeAndRelease(Host.loader(Host.open(second, page)));
+		AppletClassLoader again = Host.loader(Host.open(first, page));
 		Host.expect("status: init 1 null 150x150");
 		assertNotSame(loader, again);
 
-		AppletPanelTest.closeAndRelease(again);
+		Host.closeAndRelease(again);
 		Host.press(KeyEvent.VK_X);
-		assertNotSame(again, AppletPanelTest.loader(Host.open(first, page)));
+		assertNotSame(again, Host.loader(Host.open(first, page)));
 	}
 }

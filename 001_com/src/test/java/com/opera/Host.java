@@ -106,6 +106,19 @@ class Host {
 		}
 	}
 
+	/** The class loader of the first applet of a document. */
+	static AppletClassLoader loader(int context) {
+		return (AppletClassLoader) AppletContextManager.getContext(context).getApplets().nextElement()
+				.getClass().getClassLoader();
+	}
+
+	/** Closes the open document and waits until the applet threads have released the loader. */
+	static void closeAndRelease(AppletClassLoader loader) throws Exception {
+		run("close", "closed: .*");
+		for (int i = 0; i < 200 && loader.getUsageCount() > 0; i++)
+			Thread.sleep(50);
+	}
+
 	static JavaConsole console() {
 		for (Frame frame : Frame.getFrames()) {
 			if (frame instanceof JavaConsole && frame.isDisplayable())

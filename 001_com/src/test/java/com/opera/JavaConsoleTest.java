@@ -16,18 +16,13 @@ public class JavaConsoleTest {
 		System.err.println("an error line");
 		assertTrue(Host.consoleText().contains("an error line"));
 
-		Host.press(KeyEvent.VK_H);
-		assertTrue(Host.consoleText().contains("x - clear classloader cache"));
-		Host.press(KeyEvent.VK_M);
-		assertTrue(Host.consoleText().contains("Total memory: "));
-		Host.press(KeyEvent.VK_T);
-		assertTrue(Host.consoleText().contains("Dump thread list ..."));
-		Host.press(KeyEvent.VK_L);
-		assertTrue(Host.consoleText().contains("Classloaders:"));
-		Host.press(KeyEvent.VK_F);
-		assertTrue(Host.consoleText().contains("Running finalization ... finished."));
-		Host.press(KeyEvent.VK_G);
-		assertTrue(Host.consoleText().contains("Running garbage collection ... finished."));
+		int[] keys = { KeyEvent.VK_H, KeyEvent.VK_M, KeyEvent.VK_T, KeyEvent.VK_L, KeyEvent.VK_F, KeyEvent.VK_G };
+		String[] shown = { "x - clear classloader cache", "Total memory: ", "Dump thread list ...", "Classloaders:",
+				"Running finalization ... finished.", "Running garbage collection ... finished." };
+		for (int i = 0; i < keys.length; i++) {
+			Host.press(keys[i]);
+			assertTrue(shown[i], Host.consoleText().contains(shown[i]));
+		}
 		Host.press(KeyEvent.VK_C);
 		assertFalse(Host.consoleText().contains("Total memory: "));
 		assertTrue(Host.consoleText().contains("type 'h' for help"));
