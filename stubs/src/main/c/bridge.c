@@ -1,13 +1,26 @@
 /*
  * Stand-in for the browser's native half of the applet bridge: the JNI functions behind the
- * program's native methods. Each one hands its call, arguments unchanged, to a static method of
- * the stand-in's Java class browser.Browser, which does the browser's part.
+ * program's native methods. Each one hands its call to a static method of the stand-in's Java
+ * classes browser.Browser and browser.Script (the JS engine), which do the browser's part: the
+ * arguments go unchanged, except that a JSObject or an applet context goes as the number that it
+ * holds for its JS object or document.
  */
 #include <jni.h>
 
 static jclass browser(JNIEnv *env)
 {
 	return (*env)->FindClass(env, "browser/Browser");
+}
+
+static jclass script(JNIEnv *env)
+{
+	return (*env)->FindClass(env, "browser/Script");
+}
+
+/* The int that a private no-argument method of the object returns, such as its pointer. */
+static jint pointer(JNIEnv *env, jobject self, const char *name)
+{
+	return (*env)->CallIntMethod(env, self, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), name, "()I"));
 }
 
 JNIEXPORT jobject JNICALL
@@ -40,4 +53,76 @@ Java_com_opera_AppletContext_showDocument(JNIEnv *env, jobject self, jstring url
 	jclass c = browser(env);
 	jmethodID m = (*env)->GetStaticMethodID(env, c, "showDocument", "(Ljava/lang/String;Ljava/lang/String;)V");
 	(*env)->CallStaticVoidMethod(env, c, m, url, target);
+}
+
+JNIEXPORT jobject JNICALL
+Java_com_opera_AppletContext_getJSWindow(JNIEnv *env, jobject self)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "getJSWindow", "(I)Ljava/lang/Object;");
+	return (*env)->CallStaticObjectMethod(env, c, m, pointer(env, self, "getDocumentPtr"));
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_opera_JSObject_startCall(JNIEnv *env, jobject self, jobject rc, jstring name, jobjectArray args, jboolean mainThread)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "startCall", "(ILjava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;Z)Z");
+	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, name, args, mainThread);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_opera_JSObject_startEval(JNIEnv *env, jobject self, jobject rc, jstring source, jboolean mainThread)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "startEval", "(ILjava/lang/Object;Ljava/lang/String;Z)Z");
+	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, source, mainThread);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_opera_JSObject_getMemberN(JNIEnv *env, jobject self, jobject rc, jstring name, jboolean mainThread)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "getMemberN", "(ILjava/lang/Object;Ljava/lang/String;Z)Z");
+	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, name, mainThread);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_opera_JSObject_setMemberN(JNIEnv *env, jobject self, jobject rc, jstring name, jobject value, jboolean mainThread)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "setMemberN", "(ILjava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Z)Z");
+	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, name, value, mainThread);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_opera_JSObject_removeMemberN(JNIEnv *env, jobject self, jobject rc, jstring name, jboolean mainThread)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "removeMemberN", "(ILjava/lang/Object;Ljava/lang/String;Z)Z");
+	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, name, mainThread);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_opera_JSObject_getSlotN(JNIEnv *env, jobject self, jobject rc, jint index, jboolean mainThread)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "getSlotN", "(ILjava/lang/Object;IZ)Z");
+	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, index, mainThread);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_opera_JSObject_setSlotN(JNIEnv *env, jobject self, jobject rc, jint index, jobject value, jboolean mainThread)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "setSlotN", "(ILjava/lang/Object;ILjava/lang/Object;Z)Z");
+	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, index, value, mainThread);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_EcmaScriptObject_unProtect(JNIEnv *env, jobject self, jint esObject)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "unProtect", "(I)V");
+	(*env)->CallStaticVoidMethod(env, c, m, esObject);
 }

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the browser that hosts the applet bridge: it loads the bridge's JNI library, starts
  * the program's applet environment on its main thread as the browser does, and reads commands on
- * standard input (open a page, resize, close, console, quit). The JNI functions in src/main/c hand
- * each native call of the program to the static methods below, which print what the browser would
- * show on the standard output it had before the program's console took System.out and System.err.
+ * standard input (open a page, run JS, resize, close, console, quit). The JNI functions in src/main/c
+ * hand each native call of the program to the static methods below and to those of Script (the JS
+ * engine), which print what the browser would show on the standard output it had before the
+ * program's console took System.out and System.err. What other threads ask of the browser runs on
+ * its main thread while that thread serves them.
  */
 package browser;
 
@@ -31,21 +33,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import javax.swing.DebugGraphics;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Attribute;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 public class Browser {
 	/** The browser that the natives report to. */
 	private static Browser current;
 
-	private final PrintStream out;
+	final PrintStream out;
 	private final Properties settings;
 	private final Object manager;
+	private final Script script;
+	private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
 	private final Map<Integer, Frame> frames = new ConcurrentHashMap<>();
-	private final Set<Integer> loaded = new HashSet<>();
+	private final Set<Integer> loaded = ConcurrentHashMap.newKeySet();
 	private final List<Object> applets = new ArrayList<>();
 	private int lastId;
 	private int context;
@@ -69,6 +78,7 @@ public class Browser {
 			}
 		}
 		invoke(manager, "initialiseAppletEnv", (Object) list.toArray(new String[0]));
+		script = new Script(this);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -77,10 +87,37 @@ public class Browser {
 			settings.load(reader);
 		}
 		Browser browser = new Browser(settings, System.out);
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		for (String line; (line = in.readLine()) != null;)
-			browser.command(line);
-		browser.command("quit");
+		new Thread(() -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			try {
+				for (String line; (line = in.readLine()) != null;) {
+					String command = line;
+					FutureTask<Object> task = new FutureTask<>(() -> browser.command(command), null);
+					browser.post(task);
+					task.get();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			browser.post(() -> browser.command("quit"));
+		}).start();
+		for (;;)
+			browser.serve(60000);
+	}
+
+	/** Hands a task to the browser's main thread. */
+	void post(Runnable task) {
+		tasks.add(task);
+	}
+
+	/** Runs on the browser's main thread, for the given time, what other threads have handed to it. */
+	public void serve(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
+			Runnable task = tasks.poll(left, TimeUnit.MILLISECONDS);
+			if (task != null)
+				task.run();
+		}
 	}
 
 	/** Runs one command line; what fails is shown as "error: ...". */
@@ -90,6 +127,9 @@ public class Browser {
 			switch (words[0]) {
 			case "open":
 				open(words[1]);
+				break;
+			case "js":
+				script.run(line.trim().substring(2), true);
 				break;
 			case "resize":
 				invoke(manager, "resizeApplet", applets.get(Integer.parseInt(words[1]) - 1),
@@ -129,7 +169,9 @@ public class Browser {
 		Set<Integer> elements = new HashSet<>();
 		context = ++lastId;
 		out.println("open: " + context + " " + uri);
-		for (Element tag : Jsoup.parse(page, uri.toString()).getElementsByTag("applet")) {
+		script.open(context);
+		Document document = Jsoup.parse(page, uri.toString());
+		for (Element tag : document.getElementsByTag("applet")) {
 			List<String> keys = new ArrayList<>(), values = new ArrayList<>();
 			for (Attribute attribute : tag.attributes()) {
 				keys.add(attribute.getKey());
@@ -149,10 +191,10 @@ public class Browser {
 				elements.add(id);
 		}
 		long end = System.currentTimeMillis() + 30000;
-		synchronized (this) {
-			while (!loaded.containsAll(elements) && System.currentTimeMillis() < end)
-				wait(1000);
-		}
+		while (!loaded.containsAll(elements) && System.currentTimeMillis() < end)
+			serve(100);
+		for (Element tag : document.getElementsByTag("script"))
+			script.run(tag.data(), false);
 	}
 
 	/** An applet element's width or height, as the browser sizes the window it embeds the frame in. */
@@ -182,6 +224,7 @@ public class Browser {
 				invoke(manager, "destroyApplet", panel);
 		}
 		invoke(manager, "deleteDocument", context);
+		script.close();
 		out.println("closed: " + context);
 		applets.clear();
 		frames.clear();
@@ -245,10 +288,7 @@ public class Browser {
 		String text = browser.painted(element);
 		if (!text.isEmpty())
 			browser.out.println("painted: " + element + " " + text);
-		synchronized (browser) {
-			browser.loaded.add(element);
-			browser.notifyAll();
-		}
+		browser.loaded.add(element);
 	}
 
 	static void showStatus(int document, String status) {

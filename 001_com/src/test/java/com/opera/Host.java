@@ -72,19 +72,19 @@ class Host {
 		return expect(pattern);
 	}
 
-	/** Waits for a line matching the pattern among those shown since the last command. */
+	/** Waits for a line matching the pattern among those shown since the last command, serving the main thread. */
 	static Matcher expect(String pattern) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		synchronized (lines) {
-			do {
+		do {
+			synchronized (lines) {
 				for (String line : lines) {
 					Matcher matcher = Pattern.compile(pattern).matcher(line);
 					if (matcher.matches())
 						return matcher;
 				}
-				lines.wait(100);
-			} while (System.currentTimeMillis() < end);
-		}
+			}
+			browser.serve(100);
+		} while (System.currentTimeMillis() < end);
 		fail("the browser did not show " + pattern + " but " + lines);
 		return null;
 	}
