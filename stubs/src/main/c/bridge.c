@@ -126,3 +126,11 @@ Java_com_opera_EcmaScriptObject_unProtect(JNIEnv *env, jobject self, jint esObje
 	jmethodID m = (*env)->GetStaticMethodID(env, c, "unProtect", "(I)V");
 	(*env)->CallStaticVoidMethod(env, c, m, esObject);
 }
+
+JNIEXPORT void JNICALL
+Java_com_opera_CertificateHandler_acceptCertificateChain(JNIEnv *env, jclass self, jobjectArray chain, jobject sync, jint id)
+{
+	jclass c = browser(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "acceptCertificateChain", "([[BLjava/lang/Object;I)V");
+	(*env)->CallStaticVoidMethod(env, c, m, chain, sync, id);
+}

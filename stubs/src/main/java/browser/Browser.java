@@ -14,10 +14,12 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -27,6 +29,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -297,5 +303,32 @@ public class Browser {
 
 	static void showDocument(String url, String target) {
 		current.out.println("document: " + url + " " + target);
+	}
+
+	/** Shows a signed applet's certificate chain and answers with the user's choice from the settings. */
+	static void acceptCertificateChain(byte[][] chain, Object sync, int id) {
+		Browser browser = current;
+		boolean accept = Boolean.parseBoolean(browser.settings.getProperty("acceptCertificates"));
+		new Thread(() -> AccessController.doPrivileged((PrivilegedAction<Object>) () -> {
+			try {
+				CertificateFactory factory = CertificateFactory.getInstance("X.509");
+				for (byte[] encoded : chain) {
+					X509Certificate certificate = (X509Certificate) factory
+							.generateCertificate(new ByteArrayInputStream(encoded));
+					browser.out.println("certificate: " + certificate.getSubjectX500Principal() + " issued by "
+							+ certificate.getIssuerX500Principal());
+				}
+				browser.out.println("certificate: " + (accept ? "accepted" : "refused"));
+				Field answer = sync.getClass().getDeclaredField("accept");
+				answer.setAccessible(true);
+				synchronized (sync) {
+					answer.setBoolean(sync, accept);
+					sync.notifyAll();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		})).start();
 	}
 }

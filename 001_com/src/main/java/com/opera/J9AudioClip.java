@@ -24,7 +24,7 @@ class J9AudioClip implements AudioClip {
 		}
 	}
   
-	J9AudioClip (final URL url) {
+	public J9AudioClip (final URL url) {
 		// use the factoryClass to get an AudioClip
 		actualClip = (AudioClip) AccessController.doPrivileged(
 			new PrivilegedAction() {

@@ -8,6 +8,7 @@ import java.awt.TextArea;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -87,6 +88,20 @@ class Host {
 		} while (System.currentTimeMillis() < end);
 		fail("the browser did not show " + pattern + " but " + lines);
 		return null;
+	}
+
+	/** How many lines shown since the last command match the pattern. */
+	static long count(String pattern) {
+		synchronized (lines) {
+			return lines.stream().filter(line -> line.matches(pattern)).count();
+		}
+	}
+
+	/** A field of an object, private or not. */
+	static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	/** Opens a page with the given body in a new folder and returns its context id. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -55,15 +54,9 @@ public class JSObjectTest {
 		window.eval("var o = {}");
 		Object first = window.getMember("o");
 		assertEquals(first, window.getMember("o"));
-		Map<?, ?> protections = (Map<?, ?>) field(field(Host.browser(), "script"), "protections");
-		assertEquals(1, protections.get(((EcmaScriptObject) field(first, "ecmaObject")).getESObjectPtr()));
+		Map<?, ?> protections = (Map<?, ?>) Host.field(Host.field(Host.browser(), "script"), "protections");
+		assertEquals(1, protections.get(((EcmaScriptObject) Host.field(first, "ecmaObject")).getESObjectPtr()));
 		Host.run("close", "closed: .*");
 		assertTrue(protections.isEmpty());
-	}
-
-	private static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 }
