@@ -80,6 +80,10 @@ class Script {
 
 	/** Runs source in the open document's window and shows its result as "js: ..." or "error: ...". */
 	void run(String source, boolean show) {
+		if (window == null) {
+			browser.out.println("error: no document is open");
+			return;
+		}
 		Context cx = enter();
 		try {
 			Object result = cx.evaluateString(window, source, "page", 1, null);
