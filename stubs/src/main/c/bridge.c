@@ -5,6 +5,7 @@
  * arguments go unchanged, except that a JSObject or an applet context goes as the number that it
  * holds for its JS object or document.
  */
+#include <stdarg.h>
 #include <jni.h>
 
 static jclass browser(JNIEnv *env)
@@ -21,6 +22,18 @@ static jclass script(JNIEnv *env)
 static jint pointer(JNIEnv *env, jobject self, const char *name)
 {
 	return (*env)->CallIntMethod(env, self, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), name, "()I"));
+}
+
+/* Hands a JSObject operation to the static method of browser.Script that has its name. */
+static jboolean operation(JNIEnv *env, const char *name, const char *signature, ...)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, name, signature);
+	va_list args;
+	va_start(args, signature);
+	jboolean result = (*env)->CallStaticBooleanMethodV(env, c, m, args);
+	va_end(args);
+	return result;
 }
 
 JNIEXPORT jobject JNICALL
@@ -66,57 +79,43 @@ Java_com_opera_AppletContext_getJSWindow(JNIEnv *env, jobject self)
 JNIEXPORT jboolean JNICALL
 Java_com_opera_JSObject_startCall(JNIEnv *env, jobject self, jobject rc, jstring name, jobjectArray args, jboolean mainThread)
 {
-	jclass c = script(env);
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "startCall", "(ILjava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;Z)Z");
-	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, name, args, mainThread);
+	return operation(env, "startCall", "(ILjava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;Z)Z", pointer(env, self, "getESObjectPtr"), rc, name, args, mainThread);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_opera_JSObject_startEval(JNIEnv *env, jobject self, jobject rc, jstring source, jboolean mainThread)
 {
-	jclass c = script(env);
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "startEval", "(ILjava/lang/Object;Ljava/lang/String;Z)Z");
-	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, source, mainThread);
+	return operation(env, "startEval", "(ILjava/lang/Object;Ljava/lang/String;Z)Z", pointer(env, self, "getESObjectPtr"), rc, source, mainThread);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_opera_JSObject_getMemberN(JNIEnv *env, jobject self, jobject rc, jstring name, jboolean mainThread)
 {
-	jclass c = script(env);
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "getMemberN", "(ILjava/lang/Object;Ljava/lang/String;Z)Z");
-	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, name, mainThread);
+	return operation(env, "getMemberN", "(ILjava/lang/Object;Ljava/lang/String;Z)Z", pointer(env, self, "getESObjectPtr"), rc, name, mainThread);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_opera_JSObject_setMemberN(JNIEnv *env, jobject self, jobject rc, jstring name, jobject value, jboolean mainThread)
 {
-	jclass c = script(env);
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "setMemberN", "(ILjava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Z)Z");
-	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, name, value, mainThread);
+	return operation(env, "setMemberN", "(ILjava/lang/Object;Ljava/lang/String;Ljava/lang/Object;Z)Z", pointer(env, self, "getESObjectPtr"), rc, name, value, mainThread);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_opera_JSObject_removeMemberN(JNIEnv *env, jobject self, jobject rc, jstring name, jboolean mainThread)
 {
-	jclass c = script(env);
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "removeMemberN", "(ILjava/lang/Object;Ljava/lang/String;Z)Z");
-	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, name, mainThread);
+	return operation(env, "removeMemberN", "(ILjava/lang/Object;Ljava/lang/String;Z)Z", pointer(env, self, "getESObjectPtr"), rc, name, mainThread);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_opera_JSObject_getSlotN(JNIEnv *env, jobject self, jobject rc, jint index, jboolean mainThread)
 {
-	jclass c = script(env);
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "getSlotN", "(ILjava/lang/Object;IZ)Z");
-	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, index, mainThread);
+	return operation(env, "getSlotN", "(ILjava/lang/Object;IZ)Z", pointer(env, self, "getESObjectPtr"), rc, index, mainThread);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_opera_JSObject_setSlotN(JNIEnv *env, jobject self, jobject rc, jint index, jobject value, jboolean mainThread)
 {
-	jclass c = script(env);
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "setSlotN", "(ILjava/lang/Object;ILjava/lang/Object;Z)Z");
-	return (*env)->CallStaticBooleanMethod(env, c, m, pointer(env, self, "getESObjectPtr"), rc, index, value, mainThread);
+	return operation(env, "setSlotN", "(ILjava/lang/Object;ILjava/lang/Object;Z)Z", pointer(env, self, "getESObjectPtr"), rc, index, value, mainThread);
 }
 
 JNIEXPORT void JNICALL

@@ -10,6 +10,9 @@ import java.nio.file.Paths;
 import java.security.CodeSource;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,11 +97,11 @@ public class SignedAppletTest {
 	}
 
 	private static void keytool(String... args) throws Exception {
-		String[] command = new String[args.length + 5];
-		command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-		System.arraycopy(args, 0, command, 1, args.length);
-		System.arraycopy(new String[] { "-keystore", "keys.p12", "-storepass", "secret" }, 0, command, args.length + 1, 4);
-		run(command);
+		List<String> command = new ArrayList<>();
+		command.add(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString());
+		command.addAll(Arrays.asList(args));
+		command.addAll(Arrays.asList("-keystore", "keys.p12", "-storepass", "secret"));
+		run(command.toArray(new String[0]));
 	}
 
 	private static void run(String... command) throws Exception {
