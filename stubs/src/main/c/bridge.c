@@ -36,6 +36,18 @@ static jboolean operation(JNIEnv *env, const char *name, const char *signature, 
 	return result;
 }
 
+/* Hands the answer to an asynchronous MethodResolver call to browser.Script, with the number of the
+ * resumer that names the waiting call. */
+static void answer(JNIEnv *env, const char *signature, ...)
+{
+	jclass c = script(env);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, "answer", signature);
+	va_list args;
+	va_start(args, signature);
+	(*env)->CallStaticVoidMethodV(env, c, m, args);
+	va_end(args);
+}
+
 JNIEXPORT jobject JNICALL
 Java_com_opera_AppletManager_createNewFrame(JNIEnv *env, jobject self, jstring className, jint frameId)
 {
@@ -132,4 +144,22 @@ Java_com_opera_CertificateHandler_acceptCertificateChain(JNIEnv *env, jclass sel
 	jclass c = browser(env);
 	jmethodID m = (*env)->GetStaticMethodID(env, c, "acceptCertificateChain", "([[BLjava/lang/Object;I)V");
 	(*env)->CallStaticVoidMethod(env, c, m, chain, sync, id);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_FindClassThread_setFindClassResult(JNIEnv *env, jobject self, jclass clazz, jobject resumer)
+{
+	answer(env, "(ILjava/lang/Object;Z)V", pointer(env, resumer, "getESObjectPtr"), clazz, JNI_FALSE);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_MethodLookupThread_setMethodLookupResult(JNIEnv *env, jobject self, jint result, jobject resumer)
+{
+	answer(env, "(II)V", pointer(env, resumer, "getESObjectPtr"), result);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_InvocationThread_setInvocationResult(JNIEnv *env, jobject self, jobject result, jobject resumer, jboolean exception)
+{
+	answer(env, "(ILjava/lang/Object;Z)V", pointer(env, resumer, "getESObjectPtr"), result, exception);
 }

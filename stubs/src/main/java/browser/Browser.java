@@ -119,11 +119,15 @@ public class Browser {
 	/** Runs on the browser's main thread, for the given time, what other threads have handed to it. */
 	public void serve(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-			Runnable task = tasks.poll(left, TimeUnit.MILLISECONDS);
-			if (task != null)
-				task.run();
-		}
+		for (long left = millis; left > 0; left = end - System.currentTimeMillis())
+			next(left);
+	}
+
+	/** Runs the next task handed to the main thread, waiting for it up to the given time. */
+	void next(long millis) throws InterruptedException {
+		Runnable task = tasks.poll(millis, TimeUnit.MILLISECONDS);
+		if (task != null)
+			task.run();
 	}
 
 	/** Runs one command line; what fails is shown as "error: ...". */
@@ -173,9 +177,10 @@ public class Browser {
 		String page = new String(fetch(uri), StandardCharsets.UTF_8);
 		boolean suppress = Boolean.parseBoolean(settings.getProperty("suppressExternalCodebase"));
 		Set<Integer> elements = new HashSet<>();
+		List<String> appletNames = new ArrayList<>();
 		context = ++lastId;
 		out.println("open: " + context + " " + uri);
-		script.open(context);
+		script.open(context, uri.toString());
 		Document document = Jsoup.parse(page, uri.toString());
 		for (Element tag : document.getElementsByTag("applet")) {
 			List<String> keys = new ArrayList<>(), values = new ArrayList<>();
@@ -193,12 +198,17 @@ public class Browser {
 			Object panel = invoke(manager, "newApplet", id, keys.toArray(new String[0]), values.toArray(new String[0]),
 					names.toArray(new String[0]), params.toArray(new String[0]), uri.toString(), context, id, suppress);
 			applets.add(panel);
+			appletNames.add(tag.attr("name"));
 			if (panel != null)
 				elements.add(id);
 		}
 		long end = System.currentTimeMillis() + 30000;
 		while (!loaded.containsAll(elements) && System.currentTimeMillis() < end)
 			serve(100);
+		List<Object> found = new ArrayList<>();
+		for (Object panel : applets)
+			found.add(panel == null ? null : invoke(panel, "getApplet"));
+		script.applets(appletNames, found);
 		for (Element tag : document.getElementsByTag("script"))
 			script.run(tag.data(), false);
 	}
@@ -244,7 +254,7 @@ public class Browser {
 	}
 
 	/** Calls a method of the program by name, as the browser does through JNI. */
-	private static Object invoke(Object target, String name, Object... args) throws Exception {
+	static Object invoke(Object target, String name, Object... args) throws Exception {
 		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
 		for (Method method : type.getDeclaredMethods()) {
 			if (method.getName().equals(name) && method.getParameterCount() == args.length) {

@@ -5,6 +5,10 @@
  * hand their calls to the static methods below. Each operation runs in the engine on the browser's
  * main thread, and its result reaches the waiting Java thread through JSResultObject. A JS object
  * handed to Java is known to the program by a number, and stays protected until it is released.
+ * Page script reaches Java through the objects of Java.java: the document's applets
+ * (document.applets and document.<name>), and classes under Packages and java; what they ask of the
+ * program's MethodResolver asynchronously is answered through the natives of FindClassThread,
+ * MethodLookupThread and InvocationThread, while the script waits serving the main thread.
  */
 package browser;
 
@@ -15,10 +19,12 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.LambdaFunction;
 import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
@@ -32,11 +38,13 @@ class Script {
 	private final Map<Integer, Scriptable> objects = new HashMap<>();
 	private final Map<Scriptable, Integer> numbers = new IdentityHashMap<>();
 	private final Map<Integer, Integer> protections = new HashMap<>();
+	private final Map<Integer, Object[]> answers = new HashMap<>();
 	private final Constructor<?> jsObject;
 	private final Method pointer, setResult, setExceptionResult, cleanAllReferences;
 	private int lastNumber;
-	private int document;
-	private ScriptableObject window;
+	int document;
+	String origin;
+	ScriptableObject window;
 
 	Script(Browser browser) throws Exception {
 		this.browser = browser;
@@ -59,11 +67,11 @@ class Script {
 		return cx;
 	}
 
-	/** Makes the window of a newly opened document. */
-	void open(int document) {
+	/** Makes the window of a newly opened document; origin is its URL. */
+	void open(int document, String origin) {
 		Context cx = enter();
 		try {
-			ScriptableObject window = cx.initStandardObjects();
+			ScriptableObject window = cx.initSafeStandardObjects();
 			window.put("window", window, window);
 			window.put("document", window, cx.newObject(window));
 			window.put("alert", window, new LambdaFunction(window, "alert", 1, (c, scope, self, args) -> {
@@ -72,6 +80,26 @@ class Script {
 			}));
 			this.window = window;
 			this.document = document;
+			this.origin = origin;
+			window.put("Packages", window, new Java.Package(this, ""));
+			window.put("java", window, new Java.Package(this, "java"));
+		} finally {
+			Context.exit();
+		}
+	}
+
+	/** Makes the document's applets reachable from its script as document.applets[i] and document.<name>. */
+	void applets(List<String> names, List<Object> applets) throws Exception {
+		Context cx = enter();
+		try {
+			Scriptable document = (Scriptable) window.get("document", window);
+			Object[] wrapped = new Object[applets.size()];
+			for (int i = 0; i < wrapped.length; i++) {
+				wrapped[i] = toJS(applets.get(i));
+				if (!names.get(i).isEmpty())
+					document.put(names.get(i), document, wrapped[i]);
+			}
+			document.put("applets", document, cx.newArray(window, wrapped));
 		} finally {
 			Context.exit();
 		}
@@ -124,7 +152,7 @@ class Script {
 	}
 
 	/** A JS value as Java sees it: Double, String, Boolean, a com.opera.JSObject, or the Java object it wraps. */
-	private Object toJava(Object value) throws Exception {
+	Object toJava(Object value) throws Exception {
 		if (value instanceof Wrapper)
 			return ((Wrapper) value).unwrap();
 		if (value instanceof Number)
@@ -134,18 +162,32 @@ class Script {
 		if (value instanceof Boolean)
 			return value;
 		if (value instanceof Scriptable)
-			return jsObject.newInstance(protect((Scriptable) value), protect(window));
+			return toJSObject((Scriptable) value);
 		return null;
 	}
 
-	/** A Java value as JS sees it: a com.opera.JSObject becomes its JS object again. */
-	private Object toJS(Object value) throws Exception {
-		if (value != null && value.getClass() == jsObject.getDeclaringClass()) {
+	/** A com.opera.JSObject for a JS object, which protects it. */
+	Object toJSObject(Scriptable object) throws Exception {
+		return jsObject.newInstance(protect(object), protect(window));
+	}
+
+	/**
+	 * A Java value as JS sees it: a com.opera.JSObject becomes its JS object again, numbers (and
+	 * chars), strings and booleans JS values, other objects Java objects of Java.java.
+	 */
+	Object toJS(Object value) throws Exception {
+		if (value == null || value instanceof String || value instanceof Boolean)
+			return value;
+		if (value instanceof Number)
+			return ((Number) value).doubleValue();
+		if (value instanceof Character)
+			return (double) (Character) value;
+		if (value.getClass() == jsObject.getDeclaringClass()) {
 			synchronized (this) {
 				return objects.get((Integer) pointer.invoke(value));
 			}
 		}
-		return Context.javaToJS(value, window);
+		return new Java(this, value, value.getClass());
 	}
 
 	private Object[] toJS(Object[] values) throws Exception {
@@ -194,6 +236,24 @@ class Script {
 		} finally {
 			Context.exit();
 		}
+	}
+
+	interface Start {
+		Object with(Object resumer) throws Exception;
+	}
+
+	/**
+	 * Starts an asynchronous call of the program with a new resumer that names it, and serves the
+	 * main thread until the call's answer comes: its result and whether that is an exception.
+	 */
+	Object[] await(Start start) throws Exception {
+		Object resumer = toJSObject(Context.getCurrentContext().newObject(window));
+		int number = (Integer) pointer.invoke(resumer);
+		if (!(Boolean) start.with(resumer))
+			throw ScriptRuntime.constructError("Error", "the program could not start the call");
+		while (!answers.containsKey(number))
+			browser.next(1000);
+		return answers.remove(number);
 	}
 
 	private static void hand(Object rc, Object[] outcome) {
@@ -247,6 +307,17 @@ class Script {
 			ScriptableObject.putProperty(o, index, current.toJS(value));
 			return null;
 		});
+	}
+
+	/** The answer to the call that the resumer names, from FindClassThread and InvocationThread. */
+	static void answer(int resumer, Object result, boolean exception) {
+		Script script = current;
+		script.browser.post(() -> script.answers.put(resumer, new Object[] { result, exception }));
+	}
+
+	/** The answer from MethodLookupThread. */
+	static void answer(int resumer, int result) {
+		answer(resumer, result, false);
 	}
 
 	static void unProtect(int object) {

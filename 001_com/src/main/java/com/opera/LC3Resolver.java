@@ -3,6 +3,7 @@ package com.opera;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -100,6 +101,11 @@ class LC3Resolver
 
 			pars = m.getParameterTypes();
 			preferred = computePreferred(params, pars, typesig, args);
+			// the same parameters twice: one is a bridge for a covariant return type, and stands for the other
+			if (Arrays.equals(params, pars))
+			{
+				preferred = method.isBridge() ? 1 : -1;
+			}
 			if (preferred < 0)
 			{
 				iter.remove();

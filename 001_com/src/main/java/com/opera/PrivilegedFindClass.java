@@ -1,5 +1,7 @@
 package com.opera;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.security.PrivilegedExceptionAction;
 import java.security.Security;
 import java.util.StringTokenizer;
@@ -48,7 +50,12 @@ class PrivilegedFindClass implements PrivilegedExceptionAction
 
     private static boolean isAccessRestricted(String name)
     {
-	String list = Security.getProperty("package.access");
+	// read with this class's own rights: the origin's context that the lookup runs in has no right to it
+	String list = (String) AccessController.doPrivileged(new PrivilegedAction() {
+	    public Object run() {
+		return Security.getProperty("package.access");
+	    }
+	});
 	if (list == null) {
 	    return false;
 	};
