@@ -30,7 +30,7 @@ class Java extends ScriptableObject implements Wrapper {
 
 	final Script script;
 	/** The object, or null for a class. */
-	final Object target;
+	private final Object target;
 	final Class<?> type;
 
 	Java(Script script, Object target, Class<?> type) {
@@ -138,19 +138,18 @@ class Java extends ScriptableObject implements Wrapper {
 	private Object call(String name, Object[] args) {
 		try {
 			String signature = signature(name, args);
-			Method method = null;
-			for (Method m : type.getMethods()) {
-				if (m.getName().equals(name)
-						&& signature.equals(resolver("makeSignature", m.getReturnType(), m.getParameterTypes())))
-					method = m;
+			for (Method method : type.getMethods()) {
+				if (method.getName().equals(name)
+						&& signature.equals(resolver("makeSignature", method.getReturnType(), method.getParameterTypes()))) {
+					Object[] converted = convert(args, method.getParameterTypes());
+					Object[] answer = script.await(resumer -> resolver("invoke", target, method, converted, resumer,
+							script.origin, script.document));
+					if ((Boolean) answer[1])
+						throw error((Throwable) answer[0]);
+					return script.toJS(answer[0]);
+				}
 			}
-			Method chosen = method;
-			Object[] converted = convert(args, chosen.getParameterTypes());
-			Object[] answer = script.await(resumer -> resolver("invoke", target, chosen, converted, resumer,
-					script.origin, script.document));
-			if ((Boolean) answer[1])
-				throw error((Throwable) answer[0]);
-			return script.toJS(answer[0]);
+			throw ScriptRuntime.constructError("Error", "no method " + signature);
 		} catch (Exception e) {
 			throw error(e);
 		}
