@@ -167,7 +167,8 @@ public class Browser {
 
 	/**
 	 * Opens the page as a new document: each applet element goes to newApplet with its own frame
-	 * and element id; returns once every applet has reported loading finished.
+	 * and element id; once every applet has reported loading finished, the applets become reachable
+	 * from the page's script and its script elements run.
 	 */
 	private void open(String url) throws Exception {
 		close();
