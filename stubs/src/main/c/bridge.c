@@ -1,9 +1,9 @@
 /*
  * Stand-in for the browser's native half of the applet bridge: the JNI functions behind the
  * program's native methods. Each one hands its call to a static method of the stand-in's Java
- * classes browser.Browser and browser.Script (the JS engine), which do the browser's part: the
- * arguments go unchanged, except that a JSObject or an applet context goes as the number that it
- * holds for its JS object or document.
+ * classes browser.Browser, browser.Script (the JS engine) and browser.Network (the network access),
+ * which do the browser's part: the arguments go unchanged, except that a JSObject or an applet
+ * context goes as the number that it holds for its JS object or document.
  */
 #include <stdarg.h>
 #include <jni.h>
@@ -16,6 +16,11 @@ static jclass browser(JNIEnv *env)
 static jclass script(JNIEnv *env)
 {
 	return (*env)->FindClass(env, "browser/Script");
+}
+
+static jclass network(JNIEnv *env)
+{
+	return (*env)->FindClass(env, "browser/Network");
 }
 
 /* The int that a private no-argument method of the object returns, such as its pointer. */
@@ -36,12 +41,12 @@ static jboolean operation(JNIEnv *env, const char *name, const char *signature, 
 	return result;
 }
 
-/* Hands the answer to an asynchronous MethodResolver call to browser.Script, with the number of the
- * resumer that names the waiting call. */
-static void answer(JNIEnv *env, const char *signature, ...)
+/* Hands a call to the named static void method of the class: the answer to an asynchronous
+ * MethodResolver call to browser.Script, with the number of the resumer that names the waiting call,
+ * or a request's part to browser.Network. */
+static void hand(JNIEnv *env, jclass c, const char *name, const char *signature, ...)
 {
-	jclass c = script(env);
-	jmethodID m = (*env)->GetStaticMethodID(env, c, "answer", signature);
+	jmethodID m = (*env)->GetStaticMethodID(env, c, name, signature);
 	va_list args;
 	va_start(args, signature);
 	(*env)->CallStaticVoidMethodV(env, c, m, args);
@@ -149,17 +154,47 @@ Java_com_opera_CertificateHandler_acceptCertificateChain(JNIEnv *env, jclass sel
 JNIEXPORT void JNICALL
 Java_com_opera_FindClassThread_setFindClassResult(JNIEnv *env, jobject self, jclass clazz, jobject resumer)
 {
-	answer(env, "(ILjava/lang/Object;Z)V", pointer(env, resumer, "getESObjectPtr"), clazz, JNI_FALSE);
+	hand(env, script(env), "answer", "(ILjava/lang/Object;Z)V", pointer(env, resumer, "getESObjectPtr"), clazz, JNI_FALSE);
 }
 
 JNIEXPORT void JNICALL
 Java_com_opera_MethodLookupThread_setMethodLookupResult(JNIEnv *env, jobject self, jint result, jobject resumer)
 {
-	answer(env, "(II)V", pointer(env, resumer, "getESObjectPtr"), result);
+	hand(env, script(env), "answer", "(II)V", pointer(env, resumer, "getESObjectPtr"), result);
 }
 
 JNIEXPORT void JNICALL
 Java_com_opera_InvocationThread_setInvocationResult(JNIEnv *env, jobject self, jobject result, jobject resumer, jboolean exception)
 {
-	answer(env, "(ILjava/lang/Object;Z)V", pointer(env, resumer, "getESObjectPtr"), result, exception);
+	hand(env, script(env), "answer", "(ILjava/lang/Object;Z)V", pointer(env, resumer, "getESObjectPtr"), result, exception);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_OperaURLConnection_nativeConnect(JNIEnv *env, jobject self, jstring url, jbyte method, jobject is, jobject os, jstring extraHeaders)
+{
+	hand(env, network(env), "connect", "(Ljava/lang/String;BLjava/lang/Object;Ljava/lang/Object;Ljava/lang/String;)V", url, method, is, os, extraHeaders);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_OperaInputStream_starving(JNIEnv *env, jobject self)
+{
+	hand(env, network(env), "starving", "(Ljava/lang/Object;)V", self);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_OperaInputStream_stopLoading(JNIEnv *env, jobject self)
+{
+	hand(env, network(env), "stopLoading", "(Ljava/lang/Object;)V", self);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_OperaOutputStream_addData(JNIEnv *env, jobject self, jbyteArray data, jint len)
+{
+	hand(env, network(env), "addData", "(Ljava/lang/Object;[BI)V", self, data, len);
+}
+
+JNIEXPORT void JNICALL
+Java_com_opera_OperaOutputStream_doPost(JNIEnv *env, jobject self)
+{
+	hand(env, network(env), "doPost", "(Ljava/lang/Object;)V", self);
 }

@@ -75,6 +75,7 @@ public class Browser {
 		this.out = out;
 		current = this;
 		System.loadLibrary("bridge");
+		Network.start(out);
 		manager = invoke(Class.forName("com.opera.AppletManager"), "getInstance");
 		List<String> list = new ArrayList<>();
 		for (String key : settings.stringPropertyNames()) {
