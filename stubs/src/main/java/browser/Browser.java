@@ -23,7 +23,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -226,7 +225,7 @@ public class Browser {
 
 	private static byte[] fetch(URI uri) throws Exception {
 		if (uri.getScheme().startsWith("http"))
-			return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(),
+			return Network.client.send(HttpRequest.newBuilder(uri).build(),
 					HttpResponse.BodyHandlers.ofByteArray()).body();
 		try (InputStream in = uri.toURL().openStream()) {
 			return in.readAllBytes();

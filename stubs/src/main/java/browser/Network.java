@@ -37,7 +37,8 @@ class Network implements Runnable {
 	private static PrintStream out;
 	/** A URL that keeps the JDK's own ftp handler: made before the program installs its factory. */
 	private static URL ftpBase;
-	private static HttpClient client;
+	/** The browser's http client, for pages as for the program's requests. */
+	static HttpClient client;
 	/** The requests under way, by the program's input and output streams. */
 	private static final Map<Object, Network> requests = new ConcurrentHashMap<>();
 
