@@ -2,8 +2,9 @@
  * Stand-in for the browser's native half of the applet bridge: the JNI functions behind the
  * program's native methods. Each one hands its call to a static method of the stand-in's Java
  * classes browser.Browser, browser.Script (the JS engine) and browser.Network (the network access),
- * which do the browser's part: the arguments go unchanged, except that a JSObject or an applet
- * context goes as the number that it holds for its JS object or document.
+ * or to the Mac viewer's panel that it asks about, which do the browser's part: the arguments go
+ * unchanged, except that a JSObject or an applet context goes as the number that it holds for its JS
+ * object or document.
  */
 #include <stdarg.h>
 #include <jni.h>
@@ -23,7 +24,7 @@ static jclass network(JNIEnv *env)
 	return (*env)->FindClass(env, "browser/Network");
 }
 
-/* The int that a private no-argument method of the object returns, such as its pointer. */
+/* The int that a private no-argument method of the object returns, such as its pointer or status. */
 static jint pointer(JNIEnv *env, jobject self, const char *name)
 {
 	return (*env)->CallIntMethod(env, self, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), name, "()I"));
@@ -197,4 +198,10 @@ JNIEXPORT void JNICALL
 Java_com_opera_OperaOutputStream_doPost(JNIEnv *env, jobject self)
 {
 	hand(env, network(env), "doPost", "(Ljava/lang/Object;)V", self);
+}
+
+JNIEXPORT jint JNICALL
+Java_com_opera_MacUtil_getPanelStatus(JNIEnv *env, jclass self, jobject appletPanel)
+{
+	return pointer(env, appletPanel, "getStatus");
 }

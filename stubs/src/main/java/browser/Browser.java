@@ -9,9 +9,11 @@
  */
 package browser;
 
+import com.apple.mrj.JavaEmbedding.JE_AppletViewer;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -33,6 +35,7 @@ import java.security.PrivilegedAction;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +51,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import sun.applet.AppletPanel;
 
 public class Browser {
 	/** The browser that the natives report to. */
@@ -167,8 +171,9 @@ public class Browser {
 
 	/**
 	 * Opens the page as a new document: each applet element goes to newApplet with its own frame
-	 * and element id; once every applet has reported loading finished, the applets become reachable
-	 * from the page's script and its script elements run.
+	 * and element id, or with the setting macEmbedding to a viewer of the Mac's Java embedding; once
+	 * every applet has reported loading finished, the applets become reachable from the page's script
+	 * and its script elements run.
 	 */
 	private void open(String url) throws Exception {
 		close();
@@ -177,6 +182,8 @@ public class Browser {
 			uri = Paths.get(url).toAbsolutePath().toUri();
 		String page = new String(fetch(uri), StandardCharsets.UTF_8);
 		boolean suppress = Boolean.parseBoolean(settings.getProperty("suppressExternalCodebase"));
+		boolean macEmbedding = Boolean.parseBoolean(settings.getProperty("macEmbedding"));
+		Map<Integer, Object> viewers = new HashMap<>();
 		Set<Integer> elements = new HashSet<>();
 		List<String> appletNames = new ArrayList<>();
 		context = ++lastId;
@@ -196,22 +203,60 @@ public class Browser {
 			}
 			int id = ++lastId;
 			size = new Dimension(length(tag.attr("width")), length(tag.attr("height")));
-			Object panel = invoke(manager, "newApplet", id, keys.toArray(new String[0]), values.toArray(new String[0]),
-					names.toArray(new String[0]), params.toArray(new String[0]), uri.toString(), context, id, suppress);
+			Object panel;
+			if (macEmbedding) {
+				JE_AppletViewer viewer = embed(uri, keys, values, names, params, id);
+				viewers.put(id, viewer);
+				panel = viewer.panel;
+			} else
+				panel = invoke(manager, "newApplet", id, keys.toArray(new String[0]), values.toArray(new String[0]),
+						names.toArray(new String[0]), params.toArray(new String[0]), uri.toString(), context, id, suppress);
 			applets.add(panel);
 			appletNames.add(tag.attr("name"));
 			if (panel != null)
 				elements.add(id);
 		}
 		long end = System.currentTimeMillis() + 30000;
-		while (!loaded.containsAll(elements) && System.currentTimeMillis() < end)
+		while (!loaded.containsAll(elements) && System.currentTimeMillis() < end) {
+			for (Map.Entry<Integer, Object> viewer : viewers.entrySet())
+				poll(viewer.getKey(), viewer.getValue());
 			serve(100);
+		}
 		List<Object> found = new ArrayList<>();
 		for (Object panel : applets)
 			found.add(panel == null ? null : invoke(panel, "getApplet"));
 		script.applets(appletNames, found);
 		for (Element tag : document.getElementsByTag("script"))
 			script.run(tag.data(), false);
+	}
+
+	/**
+	 * Embeds the applet as the browser built for the Mac does: in a viewer of the Mac's Java embedding,
+	 * with the element's attributes and params, tied to the document by MacUtil.newMacApplet and shown
+	 * in a frame of the applet's size once its loading has been polled.
+	 */
+	private JE_AppletViewer embed(URI uri, List<String> keys, List<String> values, List<String> names,
+			List<String> params, int id) throws Exception {
+		Map<String, String> parameters = new HashMap<>();
+		for (int i = 0; i < keys.size(); i++)
+			parameters.put(keys.get(i).toLowerCase(), values.get(i));
+		for (int i = 0; i < names.size(); i++)
+			parameters.put(names.get(i).toLowerCase(), params.get(i));
+		JE_AppletViewer viewer = new JE_AppletViewer(uri.toURL(), parameters, out);
+		mac("newMacApplet", viewer, context);
+		poll(id, viewer);
+		Frame frame = new Frame();
+		frame.setSize(size);
+		frame.add(viewer);
+		frames.put(id, frame);
+		frame.setVisible(true);
+		return viewer;
+	}
+
+	/** Reports a Mac viewer's loading finished once MacUtil.macAppletCheckLoadingFinished gives true. */
+	private void poll(int id, Object viewer) throws Exception {
+		if (!loaded.contains(id) && (Boolean) mac("macAppletCheckLoadingFinished", viewer))
+			loadingFinished(context, id);
 	}
 
 	/** An applet element's width or height, as the browser sizes the window it embeds the frame in. */
@@ -232,12 +277,16 @@ public class Browser {
 		}
 	}
 
-	/** Destroys the open document's applets and deletes the document. */
+	/** Destroys the open document's applets, or deletes its Mac viewers, and deletes the document. */
 	private void close() throws Exception {
 		if (context == 0)
 			return;
 		for (Object panel : applets) {
-			if (panel != null)
+			if (panel instanceof AppletPanel) {
+				Component viewer = ((AppletPanel) panel).getParent();
+				mac("deleteMacApplet", viewer);
+				((Window) viewer.getParent()).dispose();
+			} else if (panel != null)
 				invoke(manager, "destroyApplet", panel);
 		}
 		invoke(manager, "deleteDocument", context);
@@ -270,6 +319,11 @@ public class Browser {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	/** Calls a method of the program's MacUtil, as the browser built for the Mac does. */
+	private static Object mac(String name, Object... args) throws Exception {
+		return invoke(Class.forName("com.opera.MacUtil"), name, args);
 	}
 
 	/** The text that an applet's panel paints, such as its status message. */

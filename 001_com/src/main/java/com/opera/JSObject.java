@@ -125,7 +125,7 @@ public final class JSObject extends netscape.javascript.JSObject {
     if (applet.getParameter("mayscript") == null) {
       throw new JSException("Applet not allowed to access javascript.");
     }
-    AppletContext appContext = (AppletContext)applet.getAppletContext();
+    AppletContext appContext = AppletContextManager.appletToAppletContext(applet);
     netscape.javascript.JSObject result = null;
     if (appContext != null) {
       result = appContext.getJSWindow();
