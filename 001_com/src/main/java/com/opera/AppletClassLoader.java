@@ -238,7 +238,7 @@ public class AppletClassLoader extends URLClassLoader {
 		//
 		// Ask the certificate handler only if it is enabled.
 		//
-		if (System.getProperty("browser.opera.useCertificateHandler").equals("true"))
+		if ("true".equals(System.getProperty("browser.opera.useCertificateHandler")))
 			return CertificateHandler.checkCertificates(codeSource, AppletContextManager.getDocumentPtrFromClassLoader(this));
 		else
 			return false;
@@ -357,16 +357,11 @@ public class AppletClassLoader extends URLClassLoader {
 			URL lcInvokeURL = getResource(name.replace('.', '/').concat(".class"));
 			if (lcInvokeURL != null) {
 				try {					
-					// read the class file ourselves
+					// read the class file ourselves, whole and closed,
 					// as we are required to define the class all by ourselves
-					URLConnection urlc = lcInvokeURL.openConnection();
-					if (urlc != null) {
-						int length = urlc.getContentLength();
-						byte[] b = new byte[length];
-						urlc.getInputStream().read(b, 0, length);
-						
-						return defineClass(name, b, 0, b.length, new CodeSource(null, (Certificate []) null));
-					}
+					byte[] b = readClassFile(lcInvokeURL);
+					
+					return defineClass(name, b, 0, b.length, new CodeSource(null, (Certificate []) null));
 				} catch (IOException e) {
 					throw new ClassNotFoundException(name, e);
 				}

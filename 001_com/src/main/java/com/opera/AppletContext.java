@@ -292,10 +292,14 @@ public class AppletContext implements java.applet.AppletContext
 							ByteArrayOutputStream out = new ByteArrayOutputStream();
 							byte[] temp = new byte[8192];
 							int len;
-							while((len = in.read(temp,0,8192)) != -1) {
-								out.write(temp,0,len);
+							// closed also when a read fails
+							try {
+								while((len = in.read(temp,0,8192)) != -1) {
+									out.write(temp,0,len);
+								}
+							} finally {
+								in.close();
 							}
-							in.close();
 			
 							byte[] buffer = out.toByteArray();
 			

@@ -79,7 +79,7 @@ class AppletContextManager
 						Class [] sAc = new Class [] { Class.forName("java.applet.Applet")};
 						getAppletContext = Class.forName( "com.opera.MacUtil").getDeclaredMethod( "getAppletContext", sAc);
 					} catch( Exception ee) {
-						e.printStackTrace(System.err);
+						ee.printStackTrace(System.err);
 					}
 				}
 

@@ -83,7 +83,7 @@ public class AppletPanel extends Panel implements AppletStub, Runnable{
     private Hashtable appletParams;
     private Hashtable appletAttributes;
     /**
-     * Used when the width or height attribute is absent.
+     * Used when the width or height attribute is absent or no number, such as "100%".
      */
     private final int defaultWidth = 150;
     private final int defaultHeight = 150;
@@ -155,15 +155,16 @@ public class AppletPanel extends Panel implements AppletStub, Runnable{
 	
 	protected AppletEvent getNextEvent() throws InterruptedException 
 	{
-		// Waits while the queue is empty and checks again after each wake-up.
-		while(eventQueue.isEmpty())
+		// Waits while the queue is empty and checks again after each wake-up, holding the queue's
+		// lock from the check to the wait so that no enqueue falls between them.
+		synchronized(eventQueue)
 		{
-			synchronized(eventQueue)
+			while(eventQueue.isEmpty())
 			{
 				eventQueue.wait();
 			}
+			return eventQueue.dequeue();
 		}
-		return eventQueue.dequeue();
 	}
 	
 	
@@ -172,8 +173,13 @@ public class AppletPanel extends Panel implements AppletStub, Runnable{
 		if(appletAttributes != null)
 		{
 			String value = (String)appletAttributes.get("width");
-			if(value != null)
-				return new Integer(value).intValue();
+			try
+			{
+				if(value != null)
+					return new Integer(value).intValue();
+			} catch(NumberFormatException ignore)
+			{
+			}
 		}
 		
 		return defaultWidth;
@@ -184,8 +190,13 @@ public class AppletPanel extends Panel implements AppletStub, Runnable{
 		if(appletAttributes != null)
 		{
 			String value = (String)appletAttributes.get("height");
-			if(value != null)
-				return new Integer(value).intValue();
+			try
+			{
+				if(value != null)
+					return new Integer(value).intValue();
+			} catch(NumberFormatException ignore)
+			{
+			}
 		}
 		
 		return defaultHeight;
@@ -369,8 +380,10 @@ AccessController.doPrivileged(new PrivilegedAction(){
     private void stopLoading()
     {
         dontLoad = true;
-        // Interrupting the loader thread lets a load that is still blocked be abandoned.
-        if (loaderThread != null) loaderThread.interrupt();
+        // Interrupting the loader thread lets a load that is still blocked be abandoned. The field
+        // is read once, as the handler thread clears it when the load ends.
+        Thread loading = loaderThread;
+        if (loading != null) loading.interrupt();
     }
 
     private void runDestroyThread()
@@ -751,6 +764,9 @@ AccessController.doPrivileged(new PrivilegedAction(){
 			if(((AppletClassLoader)i.next()).getUsageCount() == 0)
 				i.remove();
 		}
+		// The unused list keeps only loaders still in the table, so a later eviction cannot remove
+		// the key of a newer loader.
+		noRefLoaders.retainAll(classLoaders.values());
 	}
 
 	/**

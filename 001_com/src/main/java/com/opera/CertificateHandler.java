@@ -24,7 +24,8 @@ class CertificateHandler {
 		{
 			Certificate[] certs = cs.getCertificates();
 			
-			if (certs.length == 0)
+			// code without signers has no chain to send
+			if (certs == null || certs.length == 0)
 				return false;
 
 			// Splits the array into consecutive runs in which each certificate is issued by the

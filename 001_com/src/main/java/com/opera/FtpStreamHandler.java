@@ -21,4 +21,11 @@ public class FtpStreamHandler extends URLStreamHandler {
     return new FtpURLConnection(u);
   }
 
+  /**
+   * The port of a URL that names none, which the connection's connect check uses.
+   */
+  protected int getDefaultPort() {
+    return 21;
+  }
+
 }

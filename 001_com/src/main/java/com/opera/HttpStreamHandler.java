@@ -21,4 +21,11 @@ public class HttpStreamHandler extends URLStreamHandler {
     return new HttpURLConnection(u);
   }
 
+  /**
+   * The port of a URL that names none, which the connection's connect check uses.
+   */
+  protected int getDefaultPort() {
+    return 80;
+  }
+
 }

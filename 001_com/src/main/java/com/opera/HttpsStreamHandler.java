@@ -21,4 +21,11 @@ public class HttpsStreamHandler extends URLStreamHandler {
     return new HttpsURLConnection(u);
   }
 
+  /**
+   * The port of a URL that names none, which the connection's connect check uses.
+   */
+  protected int getDefaultPort() {
+    return 443;
+  }
+
 }

@@ -101,7 +101,11 @@ class InputStream extends java.io.InputStream {
       while (!headerLoaded) {
         try {
           wait();
-        } catch (InterruptedException ignore) {}
+        } catch (InterruptedException e) {
+          // the interrupt is kept, and the length is not known
+          Thread.currentThread().interrupt();
+          return -1;
+        }
       }
 
       return contentLen;

@@ -65,7 +65,9 @@ public final class JSObject extends netscape.javascript.JSObject {
         }
       }
     } catch (InterruptedException e) {
-      return null;
+      // no result came: the interrupt is kept and the caller gets a JSException
+      Thread.currentThread().interrupt();
+      throw new JSException(e.toString());
     }
     return null;
   }
@@ -78,11 +80,18 @@ public final class JSObject extends netscape.javascript.JSObject {
   public boolean equals(Object jso) {
     if (jso instanceof JSObject) {
       JSObject jsObject = (JSObject) jso;
-      if (jsObject.ecmaObject.equals(ecmaObject)) {
+      if (jsObject.ecmaObject != null && jsObject.ecmaObject.equals(ecmaObject)) {
         return true;
       }
     }
     return false;
+  }
+
+  /**
+   * Equal JSObjects refer to the same JavaScript object, and so have the same hash code.
+   */
+  public int hashCode() {
+    return (ecmaObject != null ? ecmaObject.hashCode() : 0);
   }
 
   /**
@@ -105,7 +114,9 @@ public final class JSObject extends netscape.javascript.JSObject {
         }
       }
     } catch (InterruptedException e) {
-      return null;
+      // no result came: the interrupt is kept and the caller gets a JSException
+      Thread.currentThread().interrupt();
+      throw new JSException(e.toString());
     }
     return null;
   }

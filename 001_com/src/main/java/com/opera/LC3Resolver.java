@@ -320,7 +320,7 @@ class LC3Resolver
 
 		for (int i = 0; i < n; i++)
 		{
-			weights[i] = getWeight(types[i], typesig.charAt(i), args[i]);
+			weights[i] = getWeight(types[i], typesig.charAt(i), args == null ? null : args[i]);
 		}
 
 		return weights;

@@ -157,19 +157,11 @@ class LiveConnectPrivilegedActions {
       }
     }
 
-    // if its the same caller/callee, skip out
+    // if its the same caller/callee, skip out; hosts are compared by name, as a name that
+    // resolves to the same address is another origin
     if ((callee != null) && (caller != null)) {
-      InetAddress ca = null;
-      InetAddress cb = null;
-      try {
-        ca = InetAddress.getByName(callee.getHost());
-        cb = InetAddress.getByName(caller.getHost());
-      } catch (UnknownHostException e) {
-      }
-
       if (callee.getProtocol().equalsIgnoreCase(caller.getProtocol()) &&
-         ( (ca != null && ca.equals(cb)) ||
-            callee.getHost().equalsIgnoreCase(caller.getHost()) ) &&
+            callee.getHost().equalsIgnoreCase(caller.getHost()) &&
            (callee.getPort() == caller.getPort())
           ) {
         return;
@@ -277,6 +269,8 @@ class LiveConnectPrivilegedActions {
 
     } catch (Exception e) {
       e.printStackTrace(System.err);
+      // a malformed origin, a missing context or an interrupted join gives the caller its error
+      throw e;
     }
 
     if (pt.isException()) {

@@ -246,8 +246,8 @@ class MethodResolver {
                     return void.class;
                 case '[':
                     // Class.forName accepts array descriptors in dotted form, such as
-                    // "[Ljava.lang.String;". Slash-separated names fail here and give null.
-                    return Class.forName(name);
+                    // "[Ljava.lang.String;", so the slashes of a signature become dots.
+                    return Class.forName(name.replace('/', '.'));
                 case 'L': {
                     int end = name.indexOf(';');
                     // The ';' position is taken before the slashes are replaced, which is valid

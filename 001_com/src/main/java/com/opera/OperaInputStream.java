@@ -102,7 +102,9 @@ class OperaInputStream extends InputStream {
 				try {
 					wait();
 				} catch(InterruptedException ie) {
-					// Ignore
+					// The interrupt is kept, and the length is not known.
+					Thread.currentThread().interrupt();
+					return -1;
 				}
 			}
 			return contentLen;

@@ -3,6 +3,7 @@ package com.opera;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -112,10 +113,10 @@ public class OperaURLConnection extends java.net.HttpURLConnection {
 				
 			//SECURITY
 			SecurityManager sec = System.getSecurityManager();
-			// The connect permission is checked against the URL's host and port before the native
-			// call is made.
+			// The connect permission is checked against the URL's host and port, or its protocol's
+			// default port when it names none, before the native call is made.
 			if(sec != null) {
-				sec.checkConnect(url.getHost(),url.getPort());
+				sec.checkConnect(url.getHost(),url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
 			}
 			
 			byte method_nr = getHTTPMethodInt();
@@ -177,14 +178,12 @@ public class OperaURLConnection extends java.net.HttpURLConnection {
     		connect();
     	}
 	// POST sends its body only when the output stream is closed, so it is closed here first,
-	// before any wait on the response.
+	// before the wait on the response.
 	if(method.compareTo("POST") == 0) {	
     		if(!os.isClosed()) {
     			os.close();
     		}
-    		// A response of -1 means no status has arrived yet.
-    		if(is.getResponse() == -1)
-    			waitForHeaderLoaded();
+    		waitForHeaderLoaded();
     		if(is.getResponse() >= 400) {
     			connected = false;
     			throw new FileNotFoundException(url.toString());
@@ -217,11 +216,11 @@ public class OperaURLConnection extends java.net.HttpURLConnection {
      */
     public int getContentLength() {
     	if (!connected) {
-	    // Failures here are swallowed; if the connect fails, the length comes from whatever the
-	    // stream holds.
+	    // A failed connect gives -1, the length of a response that is not known.
 	    try{
 		connect();
 	    } catch(Exception e) {
+		return -1;
 	    }
         }
 	int len = 0;
@@ -414,12 +413,9 @@ public class OperaURLConnection extends java.net.HttpURLConnection {
     if(!connected)
     	connect();
     synchronized(is) {
-    	// The code is read again only if the headers were not yet loaded; otherwise the value
-    	// stored by connect is returned.
-    	if(!is.isHeaderLoaded()) {
+    	// The code is read from the stream once its headers are loaded, whichever call loaded them.
 		waitForHeaderLoaded();
 		responseCode = is.getResponse();
-    	}
 	}
     return responseCode;
     }
@@ -431,27 +427,28 @@ public class OperaURLConnection extends java.net.HttpURLConnection {
         super.finalize();
     }
     
-    protected void waitForHeaderLoaded()	{
+    protected void waitForHeaderLoaded() throws IOException	{
      try {
       synchronized(is) {
-       if(!is.isHeaderLoaded()) {
-        // This is a single wait on the stream's monitor, with no loop; the stream is expected to
-        // notify once its headers are loaded.
+       while(!is.isHeaderLoaded()) {
+        // The stream's monitor is also notified for body data, so the wait goes on until the
+        // headers are loaded.
         is.wait();
-        // After a redirect the new URL's host is checked again; a refusal stops loading and
-        // rethrows.
+       }
+        // After a redirect the new URL's host is checked again, whether or not this call had to
+        // wait; a refusal stops loading and rethrows.
         if(redirected) {
  		//SECURITY
 		SecurityManager sec = System.getSecurityManager();
 		if(sec != null)  {
-			sec.checkConnect(url.getHost(),url.getPort());
+			sec.checkConnect(url.getHost(),url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
         	}
         }
-       }
       }
      } catch(java.lang.InterruptedException e) {
-         // The interrupt is kept for the caller; the headers may still be unloaded at this point.
+         // The headers are not loaded: the caller gets an InterruptedIOException.
          Thread.currentThread().interrupt(); // Restore the thread's interrupted status.
+         throw new InterruptedIOException();
      } catch(java.lang.SecurityException e) {
         synchronized(is) {
            is.stopLoading();

@@ -198,8 +198,7 @@ public class PluginClassLoader extends URLClassLoader {
     }
 
     boolean allPermissionsGranted(CodeSource codesource) {
-        return System.getProperty("browser.opera.useCertificateHandler")
-                .equals("true") ? 
+        return "true".equals(System.getProperty("browser.opera.useCertificateHandler")) ? 
                 CertificateHandler.checkCertificates(codesource, 0) : false;
     }
 
@@ -303,17 +302,11 @@ public class PluginClassLoader extends URLClassLoader {
                     name.replace('.', '/').concat(".class"));
             if (internalClassResource != null) {
                 try {
-                    URLConnection urlconnection =
-                        internalClassResource.openConnection();
-
-                    if (urlconnection != null) {
-                        int length = urlconnection.getContentLength();
-                        byte data[] = new byte[length];
-                        urlconnection.getInputStream().read(data, 0, length);
-                        // defined with a null code source
-                        return defineClass(name, data, 0, data.length,
-                                new CodeSource((URL) null, (Certificate[]) null));
-                    }
+                    // read whole and closed, whatever the length the connection reports
+                    byte data[] = readClassFile(internalClassResource);
+                    // defined with a null code source
+                    return defineClass(name, data, 0, data.length,
+                            new CodeSource((URL) null, (Certificate[]) null));
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }

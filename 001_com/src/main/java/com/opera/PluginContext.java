@@ -43,16 +43,17 @@ public class PluginContext implements AppletContext {
     name = name.toLowerCase();
     Iterator it;
 
+    // the walk holds the lock too, as newPanel and destroyPanel change the set on other threads
     synchronized (panels) {
       it = panels.iterator();
-    }
 
-    while (it.hasNext()) {
-      PluginPanel pp = (PluginPanel) it.next();
-      String nm = pp.getParameter("name");
-      if (nm != null) nm = nm.toLowerCase();
-      if (name.equals(nm))
-        return pp.getApplet();
+      while (it.hasNext()) {
+        PluginPanel pp = (PluginPanel) it.next();
+        String nm = pp.getParameter("name");
+        if (nm != null) nm = nm.toLowerCase();
+        if (name.equals(nm))
+          return pp.getApplet();
+      }
     }
 
     return null;
@@ -64,10 +65,10 @@ public class PluginContext implements AppletContext {
 
     synchronized (panels) {
       it = panels.iterator();
-    }
 
-    while (it.hasNext()) {
-      v.addElement(((PluginPanel) it.next()).getApplet());
+      while (it.hasNext()) {
+        v.addElement(((PluginPanel) it.next()).getApplet());
+      }
     }
 
     return v.elements();
@@ -153,11 +154,14 @@ public class PluginContext implements AppletContext {
             byte[] buf = new byte[8192];
             int done;
 
-            while ((done = bin.read(buf, 0, buf.length)) != -1) {
-              barr.write(buf, 0, done);
+            // closed also when a read fails
+            try {
+              while ((done = bin.read(buf, 0, buf.length)) != -1) {
+                barr.write(buf, 0, done);
+              }
+            } finally {
+              bin.close();
             }
-
-            bin.close();
             buf = barr.toByteArray();
 
             // An image read from the class loader is returned without being put in the image
@@ -315,8 +319,10 @@ public class PluginContext implements AppletContext {
         pp.destroyApplet();
 
         // The panel is removed from the set only after its frame is disposed and its applet
-        // destroyed.
-        panels.remove(pp);
+        // destroyed, under the lock that guards the set.
+        synchronized (panels) {
+          panels.remove(pp);
+        }
       }
     } catch (Exception e) {
       e.printStackTrace(System.err);

@@ -72,7 +72,7 @@ public class PluginContextManager {
             Class[] sargs = {Class.forName("java.applet.Applet")};
             getPluginContext = Class.forName("com.opera.MacUtil").getDeclaredMethod("getPluginContext", sargs);
           }catch(Exception f) {
-            e.printStackTrace(System.err);
+            f.printStackTrace(System.err);
           }
         }
         Object[] args = {applet};

@@ -42,7 +42,7 @@ public class PluginPanel extends java.awt.Panel implements java.applet.AppletStu
     private java.util.Hashtable attr;
 
     private PluginClassLoader loader;
-    private Thread loaderThread=null;
+    private volatile Thread loaderThread=null;
     private Thread destroyThread=null;
 
     /**
@@ -71,9 +71,10 @@ public class PluginPanel extends java.awt.Panel implements java.applet.AppletStu
 	if (attr != null) {
 	    String s = (String) attr.get("width");
 	    if (s != null) {
-		// A non-numeric width throws NumberFormatException to the caller; only a missing attribute
-		// falls back to 150.
-		return new Integer(s).intValue();
+		// A width that is missing or no number, such as "100%", falls back to 150.
+		try {
+		    return new Integer(s).intValue();
+		} catch (NumberFormatException e) {};
 	    }
 	}
 	return 150;
@@ -84,7 +85,9 @@ public class PluginPanel extends java.awt.Panel implements java.applet.AppletStu
 	if (attr != null) {
 	    String s = (String) attr.get("height");
 	    if (s != null) {
-		return new Integer(s).intValue();
+		try {
+		    return new Integer(s).intValue();
+		} catch (NumberFormatException e) {};
 	    }
 	}
 	return 150;
@@ -253,10 +256,12 @@ public class PluginPanel extends java.awt.Panel implements java.applet.AppletStu
 	PluginClassLoader elm;
 	for (Iterator i = classLoaders.values().iterator(); i.hasNext();) {
 	    elm=(PluginClassLoader)(i.next());
-	    // Only loaders with a zero usage count are dropped; noRefLoaders itself is not cleared
-	    // here.
+	    // Only loaders with a zero usage count are dropped.
 	    if (elm.getUsageCount()==0) i.remove();
 	}
+	// The idle list keeps only loaders still in the table, so a later eviction cannot remove the
+	// key of a newer loader.
+	noRefLoaders.retainAll(classLoaders.values());
     }
 
     static void printClassLoaders() {
@@ -529,7 +534,12 @@ public class PluginPanel extends java.awt.Panel implements java.applet.AppletStu
 			if (appletClass!=null) {
 			    applet
 				=(java.applet.Applet)appletClass.newInstance();
-			    if (applet!=null) {
+			    // destroyApplet clears loaderThread: an applet made once the panel is destroyed
+			    // is dropped, as its destroy thread may have found none to stop.
+			    if (loaderThread!=Thread.currentThread()) {
+				applet=null;
+				appletState=APPSTATE_INTERRUPTED;
+			    } else if (applet!=null) {
 				appletState=APPSTATE_STOPPED;
 				getParent().repaint();
 				this.repaint();
@@ -689,7 +699,7 @@ public class PluginPanel extends java.awt.Panel implements java.applet.AppletStu
 	    f.setVisible(true);
 	    panel.setVisible(true);
 
-	    panel.getGraphics().setFont(new Font("sans-serif", Font.PLAIN, 10));
+	    panel.setFont(new Font("sans-serif", Font.PLAIN, 10));
 	    panel.repaint();
 
 	} catch (java.lang.Exception e) {

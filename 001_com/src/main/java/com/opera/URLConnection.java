@@ -2,6 +2,7 @@ package com.opera;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -62,10 +63,11 @@ public class URLConnection extends HttpURLConnection {
         }
       }
 
-      // call the security manager to check if we are allowed to access this URL
+      // call the security manager to check if we are allowed to access this URL, at the
+      // protocol's default port when it names none
       SecurityManager sm = System.getSecurityManager();
       if (sm != null) {
-        sm.checkConnect(url.getHost(), url.getPort());
+        sm.checkConnect(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
       }
 
       // connect
@@ -110,15 +112,12 @@ public class URLConnection extends HttpURLConnection {
   public java.io.InputStream getInputStream() throws IOException {
     if (!connected) connect();
 
-    // For POST, closing os completes the body before the response is awaited. A response of -1
-    // means no header has arrived yet.
+    // For POST, closing os completes the body before the response is awaited.
     if (method.compareTo("POST") == 0) {
       if (!os.isClosed()) {
         os.close();
       }
-      if (is.getResponse() == -1) {
-        waitForHeaderLoaded();
-      }
+      waitForHeaderLoaded();
       if (is.getResponse() >= HttpURLConnection.HTTP_BAD_REQUEST) {
         connected = false;
         throw new FileNotFoundException(url.toString());
@@ -143,6 +142,8 @@ public class URLConnection extends HttpURLConnection {
       try {
         connect();
       } catch (Exception e) {
+        // the length of a response that is not known
+        return -1;
       }
     }
     if (is != null) {
@@ -256,15 +257,13 @@ public class URLConnection extends HttpURLConnection {
   public int getResponseCode() throws IOException {
     if (!connected) connect();
 
-    // Closes os first so that a POST body is finished before waiting. If the header already
-    // loaded, responseCode keeps the value set in connect.
+    // Closes os first so that a POST body is finished before waiting; the code is read once the
+    // header is loaded, whichever call loaded it.
     os.close();
 
     synchronized (is) {
-      if (!is.isHeaderLoaded()) {
-        waitForHeaderLoaded();
-        responseCode = is.getResponse();
-      }
+      waitForHeaderLoaded();
+      responseCode = is.getResponse();
     }
 
     return responseCode;
@@ -275,27 +274,28 @@ public class URLConnection extends HttpURLConnection {
   }
 
   /**
-   * Waits once on the stream's monitor. After an interrupt it returns with the flag restored,
-   * possibly before the header loads.
+   * Waits on the stream's monitor until the header loads. After an interrupt it throws an
+   * InterruptedIOException with the flag restored.
    */
-  protected void waitForHeaderLoaded() {
+  protected void waitForHeaderLoaded() throws IOException {
     try {
       synchronized (is) { 
-        if (!is.isHeaderLoaded()) {
+        while (!is.isHeaderLoaded()) {
           is.wait();
-          // If redirect occurred, more checks must be done since the URL has been changed
-          if (redirected) {
-            // check permissions for this redirect
-            SecurityManager sm = System.getSecurityManager();
-            if (sm != null) {
-              sm.checkConnect(url.getHost(), url.getPort());
-            }
+        }
+        // If redirect occurred, more checks must be done since the URL has been changed
+        if (redirected) {
+          // check permissions for this redirect
+          SecurityManager sm = System.getSecurityManager();
+          if (sm != null) {
+            sm.checkConnect(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
           }
         }
       }
     } catch (InterruptedException ie) {
       // restore the interrupted status
       Thread.currentThread().interrupt();
+      throw new InterruptedIOException();
     } catch (SecurityException se) {
        // A denied redirect stops the load before the exception propagates to the caller.
        synchronized (is) {

@@ -44,6 +44,13 @@ public class AppletPanelTest {
 	}
 
 	@Test
+	public void aSizeThatIsNoNumberOfPixelsGivesTheDefault() throws Exception {
+		Host.open(Files.createTempDirectory("page"), "<applet code=\"Probe\" codebase=\"" + Host.applets.toUri()
+				+ "\" width=\"100%\" height=\"80\"><param name=\"greeting\" value=\"wide\"></applet>");
+		Host.expect("status: init \\d+ wide 150x80");
+	}
+
+	@Test
 	public void loadsFromArchiveAndCacheArchiveBelowARelativeCodebase() throws Exception {
 		Path folder = Files.createTempDirectory("page");
 		Files.createDirectory(folder.resolve("lib"));

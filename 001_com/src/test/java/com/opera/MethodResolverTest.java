@@ -1,9 +1,16 @@
 package com.opera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.file.Files;
+import java.security.CodeSource;
+import java.security.SecureClassLoader;
+import java.security.cert.Certificate;
 import java.util.regex.Pattern;
 import org.junit.Test;
 
@@ -65,6 +72,9 @@ public class MethodResolverTest {
 
 		assertEquals("(Ljava/lang/String;)V", MethodResolver.makeSignature(null, new Class[] { String.class }));
 		assertEquals("([Ljava/lang/String;J)[I", MethodResolver.makeSignature(int[].class, new Class[] { String[].class, long.class }));
+		assertTrue(MethodResolver.isAssignableFrom("[Ljava/lang/CharSequence;", new String[0]));
+		// overloads are ranked by the kinds of the arguments alone when no values come with them
+		assertEquals("(DD)D", MethodResolver.findMethod(Math.class, "max", "nn", null, true));
 	}
 
 	@Test
@@ -75,6 +85,19 @@ public class MethodResolverTest {
 		assertEquals("int", LiveConnectPrivilegedActions.invoke(applet, pick, new Object[] { 1 }, "file:/elsewhere/page.html", context));
 		try {
 			LiveConnectPrivilegedActions.invoke(applet, pick, new Object[] { 1 }, "http://localhost/page.html", context);
+			fail();
+		} catch (OriginNotAllowedException e) {
+		}
+		assertThrows(MalformedURLException.class, () -> LiveConnectPrivilegedActions.findClass("java.lang.Math", null, context));
+		// hosts count by name: localhost is another origin than 127.0.0.1, the address it resolves to
+		byte[] code = Files.readAllBytes(Host.applets.resolve("Crash.class"));
+		Class<?> remote = new SecureClassLoader(getClass().getClassLoader()) {
+			Class<?> define() throws Exception {
+				return defineClass("Crash", code, 0, code.length, new CodeSource(new URL("http://127.0.0.1/"), (Certificate[]) null));
+			}
+		}.define();
+		try {
+			LiveConnectPrivilegedActions.invoke(null, remote.getMethod("init"), null, "http://localhost/page.html", context);
 			fail();
 		} catch (OriginNotAllowedException e) {
 		}

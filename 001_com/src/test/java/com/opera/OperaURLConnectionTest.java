@@ -10,11 +10,19 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.SocketPermission;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.Permissions;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
+import java.security.ProtectionDomain;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
@@ -51,9 +59,11 @@ public class OperaURLConnectionTest {
 				reply = (exchange.getRequestMethod() + " " + new String(body, "UTF-8")).getBytes("UTF-8");
 			} else if (path.equals("/moved"))
 				exchange.getResponseHeaders().add("Location", "/echo");
+			else if (path.equals("/away"))
+				exchange.getResponseHeaders().add("Location", "http://127.0.0.1/echo");
 			else if (Files.isRegularFile(file))
 				reply = Files.readAllBytes(file);
-			exchange.sendResponseHeaders(reply != null ? 200 : path.equals("/moved") ? 302 : 404,
+			exchange.sendResponseHeaders(reply != null ? 200 : path.equals("/moved") || path.equals("/away") ? 302 : 404,
 					reply != null ? reply.length : -1);
 			if (reply != null)
 				exchange.getResponseBody().write(reply);
@@ -105,8 +115,31 @@ public class OperaURLConnectionTest {
 		OutputStream out = post.getOutputStream();
 		out.write("abc".getBytes("UTF-8"));
 		assertEquals("POST abc", new String(post.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals(200, ((HttpURLConnection) post).getResponseCode());
 		assertEquals("hello", posted.getFirst("X-Greeting"));
 		assertEquals("3", posted.getFirst("Content-Length"));
+	}
+
+	/** Runs the action with no right but to connect to the server's port, as code from the server may be limited. */
+	private static <T> T limited(PrivilegedExceptionAction<T> action) throws Exception {
+		Permissions permissions = new Permissions();
+		permissions.add(new SocketPermission("127.0.0.1:" + server.getAddress().getPort(), "connect"));
+		try {
+			return AccessController.doPrivileged(action,
+					new AccessControlContext(new ProtectionDomain[] { new ProtectionDomain(null, permissions) }));
+		} catch (PrivilegedActionException e) {
+			throw e.getException();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void checksTheRightToConnectAtTheProtocolsPortAndAfterARedirect() throws Exception {
+		assertEquals("GET ", limited(() -> new String(new URL(base + "echo").openStream().readAllBytes(), "UTF-8")));
+		// a URL without a port goes to the protocol's own, 80, as does the redirect from /away
+		assertThrows(SecurityException.class, () -> limited(() -> new URL("http://127.0.0.1/echo").openStream()));
+		assertThrows(SecurityException.class, () -> limited(() -> new URL(base + "away").openStream()));
+		// a refused connect leaves the length unknown
+		assertEquals(-1, (int) limited(() -> new URL("http://127.0.0.1:1/").openConnection().getContentLength()));
 	}
 
 	@Test

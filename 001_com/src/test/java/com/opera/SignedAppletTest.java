@@ -28,7 +28,7 @@ public class SignedAppletTest {
 		Files.copy(folder.resolve("unsigned.jar"), folder.resolve("signed.jar"));
 		run(Paths.get(System.getProperty("java.home"), "bin", "jarsigner").toString(), "-keystore", "keys.p12",
 				"-storepass", "secret", "signed.jar", "signer");
-		for (String copy : new String[] { "accepted.jar", "refused.jar", "unasked.jar" })
+		for (String copy : new String[] { "accepted.jar", "refused.jar", "unasked.jar", "unset.jar" })
 			Files.copy(folder.resolve("signed.jar"), folder.resolve(copy));
 	}
 
@@ -57,6 +57,10 @@ public class SignedAppletTest {
 			open("unasked.jar");
 			Host.expect("status: refused .*AccessControlException.*");
 			assertEquals(0, Host.count("certificate: .*"));
+			// a browser that does not set it says no too
+			System.clearProperty("browser.opera.useCertificateHandler");
+			open("unset.jar");
+			Host.expect("status: refused .*AccessControlException.*");
 		} finally {
 			System.setProperty("browser.opera.useCertificateHandler", "true");
 		}
@@ -76,6 +80,8 @@ public class SignedAppletTest {
 		assertFalse(check(root, leaf));
 		assertEquals(1, Host.count(".*CN=Leaf.*"));
 		assertEquals(2, Host.count("certificate: CN=Root.*"));
+		// code without signers has no chain to ask about
+		assertFalse(check((Certificate[]) null));
 	}
 
 	private static void open(String jar) throws Exception {
