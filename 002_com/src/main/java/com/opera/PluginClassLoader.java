@@ -196,9 +196,8 @@ public class PluginClassLoader extends URLClassLoader {
     }
 
     boolean allPermissionsGranted(CodeSource codesource) {
-        // Throws NullPointerException if this property is unset. PluginContext.init is expected to
-        // have set it from its parameters.
-        if (System.getProperty("browser.opera.useCertificateHandler").equals("true")) {
+        // An unset property, which PluginContext.init sets from its parameters, counts as false.
+        if ("true".equals(System.getProperty("browser.opera.useCertificateHandler"))) {
             return CertificateHandler.checkCertificates(codesource);
         }
         return false;

@@ -48,19 +48,18 @@ public class PluginContext implements AppletContext {
     public Applet getApplet(String s) {
         String lowerName = s.toLowerCase();
         Iterator iterator;
-        // Only the iterator is created under the lock. The walk after it is not guarded against
-        // changes made by newPanel or destroyPanel.
+        // The walk holds the lock too, so newPanel and destroyPanel cannot change the set under it.
         synchronized (panels) {
             iterator = panels.iterator();
-        }
-        while (iterator.hasNext()) {
-            PluginPanel panel = (PluginPanel) iterator.next();
-            String panelName = panel.getParameter("name");
-            if (panelName != null) {
-                panelName = panelName.toLowerCase();
-            }
-            if (lowerName.equals(panelName)) {
-                return panel.getApplet();
+            while (iterator.hasNext()) {
+                PluginPanel panel = (PluginPanel) iterator.next();
+                String panelName = panel.getParameter("name");
+                if (panelName != null) {
+                    panelName = panelName.toLowerCase();
+                }
+                if (lowerName.equals(panelName)) {
+                    return panel.getApplet();
+                }
             }
         }
         return null;
@@ -71,10 +70,10 @@ public class PluginContext implements AppletContext {
         Iterator iterator;
         synchronized (panels) {
             iterator = panels.iterator();
-        }
-        while (iterator.hasNext()) {
-            PluginPanel panel = (PluginPanel) iterator.next();
-            vector.addElement(panel.getApplet());
+            while (iterator.hasNext()) {
+                PluginPanel panel = (PluginPanel) iterator.next();
+                vector.addElement(panel.getApplet());
+            }
         }
         return vector.elements();
     }
@@ -137,10 +136,14 @@ public class PluginContext implements AppletContext {
                             ByteArrayOutputStream bufout = new ByteArrayOutputStream();
                             byte buffer[] = new byte[8192];
                             int read = 0;
-                            while ((read = bufin.read(buffer, 0, buffer.length)) != -1) {
-                                bufout.write(buffer, 0, read);
+                            // closed also when a read fails
+                            try {
+                                while ((read = bufin.read(buffer, 0, buffer.length)) != -1) {
+                                    bufout.write(buffer, 0, read);
+                                }
+                            } finally {
+                                bufin.close();
                             }
-                            bufin.close();
                             byte[] imagedata = bufout.toByteArray();
                             if (imagedata != null && imagedata.length > 0) {
                                 // Images built from jar resources are returned without being put
@@ -264,12 +267,16 @@ public class PluginContext implements AppletContext {
                     frame.dispose();
                 }
                 panel.destroyApplet();
-                panels.remove(panel);
+                synchronized (panels) {
+                    panels.remove(panel);
+                }
             }
             // Removing the last panel drops the whole context, and with it the class loader
             // reference.
-            if (panels.size() == 0) {
-                PluginContextManager.deleteContext(this);
+            synchronized (panels) {
+                if (panels.size() == 0) {
+                    PluginContextManager.deleteContext(this);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace(System.err);

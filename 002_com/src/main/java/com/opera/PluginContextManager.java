@@ -26,9 +26,8 @@ class PluginContextManager {
     static void deleteContext(PluginContext context) {
         synchronized (contexts) {
             context.cleanup();
-            // This removes by the current document_ptr. If the document was already deleted and
-            // the pointer zeroed, the original key is not the one removed.
-            contexts.remove(new Integer(context.document_ptr));
+            // Removed by value, as the document_ptr it was put under may be zeroed by now.
+            contexts.values().remove(context);
         }
     }
 }

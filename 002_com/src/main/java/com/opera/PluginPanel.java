@@ -41,7 +41,8 @@ implements AppletStub, Runnable {
     private URL codeBase, docBase;
     private Hashtable params, attr;
     private PluginClassLoader loader;
-    private Thread loaderThread = null, destroyThread = null;
+    private volatile Thread loaderThread = null;
+    private Thread destroyThread = null;
     /**
      * Loaders shared across panels, keyed by codebase plus archive list; noRefLoaders keeps up to
      * noRefMax idle ones for reuse.
@@ -51,14 +52,16 @@ implements AppletStub, Runnable {
     private static Vector noRefLoaders = new Vector();
 
     /**
-     * new Integer throws NumberFormatException for values such as "100%". In startApplet that
-     * marks the applet crashed.
+     * A value that is no number, such as "100%", gives 150 as a missing one does.
      */
     private int getWidthParam() {
 	if (attr != null) {
 	    String s = (String) attr.get("width");
-	    if (s != null)
-		return (int) (new Integer(s));
+	    try {
+		if (s != null)
+		    return (int) (new Integer(s));
+	    } catch (NumberFormatException e) {
+	    }
 	}
 	return 150;
     }
@@ -66,8 +69,11 @@ implements AppletStub, Runnable {
     private int getHeightParam() {
 	if (attr != null) {
 	    String s = (String) attr.get("height");
-	    if (s != null)
-		return (int) (new Integer(s));
+	    try {
+		if (s != null)
+		    return (int) (new Integer(s));
+	    } catch (NumberFormatException e) {
+	    }
 	}
 	return 150;
     }
@@ -101,8 +107,8 @@ implements AppletStub, Runnable {
 
 	    // construct what should be equal to java_codebase
 	    String f = docBase.getFile();
-	    // Directory of the document: "/a/b/page.html" gives "/a/b/". fileCB stays null when the
-	    // path has no slash or ends in one.
+	    // Directory of the document: "/a/b/page.html" gives "/a/b/". When the path has no slash
+	    // or ends in one, the document URL itself is the directory.
 	    int slash = f.lastIndexOf('/');
 	    URL fileCB = null;
 	    if (slash >= 0 && slash < f.length() - 1)
@@ -111,6 +117,8 @@ implements AppletStub, Runnable {
 		} catch (MalformedURLException e) {
 		    e.printStackTrace(System.err);
 		}
+	    if (fileCB == null)
+		fileCB = docBase;
 
 	    // if no codebase was given, use the 'pseudo'-java_codebase
 	    if (codeBase == null)
@@ -207,6 +215,9 @@ implements AppletStub, Runnable {
 	for (Iterator it = classLoaders.values().iterator(); it.hasNext();)
 	    if (((PluginClassLoader) it.next()).getUsageCount() == 0)
 		it.remove();
+	// noRefLoaders keeps only loaders still in the table, so a later eviction cannot remove the
+	// key of a newer loader.
+	noRefLoaders.retainAll(classLoaders.values());
     }
 
     static void printClassLoaders() {
@@ -428,7 +439,12 @@ implements AppletStub, Runnable {
 		    Class tmpc = loader.loadClass(sCode);
 		    if (tmpc != null) {
 			applet = (Applet) tmpc.newInstance();
-			if (applet != null) {
+			// destroyApplet clears loaderThread: an applet made once the panel is destroyed is
+			// dropped, as its destroy thread may have found none to stop.
+			if (loaderThread != Thread.currentThread()) {
+			    applet = null;
+			    appletState = APPSTATE_INTERRUPTED;
+			} else if (applet != null) {
 			    appletState = APPSTATE_STOPPED;
 			    getParent().repaint();
 			    repaint();
@@ -568,7 +584,7 @@ implements AppletStub, Runnable {
 	    pp.loadApplet();
 	    f.setVisible(true);
 	    pp.setVisible(true);
-	    pp.getGraphics().setFont(new Font("sans-serif", Font.PLAIN, 10));
+	    pp.setFont(new Font("sans-serif", Font.PLAIN, 10));
 	    pp.repaint();
 
 	    return pp;
