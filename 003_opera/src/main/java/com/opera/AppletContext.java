@@ -289,10 +289,14 @@ public class AppletContext
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             byte[] buf = new byte[8192];
                             int num = 0;
-                            while ((num = bis.read(buf, 0, buf.length)) != -1) {
-                                bos.write(buf, 0, num);
+                            // closed also when a read fails
+                            try {
+                                while ((num = bis.read(buf, 0, buf.length)) != -1) {
+                                    bos.write(buf, 0, num);
+                                }
+                            } finally {
+                                bis.close();
                             }
-                            bis.close();
                             byte[] tmp = bos.toByteArray();
                             // An empty resource is treated as not found, so the load falls back to
                             // the URL.
