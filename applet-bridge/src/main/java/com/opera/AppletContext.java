@@ -57,12 +57,12 @@ public class AppletContext implements java.applet.AppletContext
 
 	private AppletClassLoader lcClassLoader = null;
 
-	AppletClassLoader getLCClassLoader( URL lcClass)
+	AppletClassLoader getLCClassLoader( URL codeBase)
 	{
 		try
 		{
 			if( lcClassLoader == null) {
-				lcClassLoader = AppletPanel.getClassLoader(lcClass, lcClass, null);
+				lcClassLoader = AppletPanel.getClassLoader(codeBase, codeBase, null);
 				lcClassLoader.grab();
 			}
 		} catch( Exception e) {
@@ -113,7 +113,7 @@ public class AppletContext implements java.applet.AppletContext
 
 	protected boolean usesLoader( AppletClassLoader loader)
 	{
-		// Lock has already been grabbed for AppContextManager;
+		// Lock has already been grabbed for AppletContextManager;
 		if( lcClassLoader == loader)
 			return true;
 
@@ -150,13 +150,13 @@ public class AppletContext implements java.applet.AppletContext
 	/**
 	 * Notifies the browser that the applet's document has finished loading.
 	 */
-	protected void setLoadingFinished( int loadSuccess)
+	protected void setLoadingFinished( int inlineElement)
 	{
-		if( documentPtr != 0 && loadSuccess != 0)
-			nativeSetLoadingFinished( documentPtr, loadSuccess);
+		if( documentPtr != 0 && inlineElement != 0)
+			nativeSetLoadingFinished( documentPtr, inlineElement);
 	}
 
-	private native void nativeSetLoadingFinished( int documentPtr, int loadSuccess);
+	private native void nativeSetLoadingFinished( int documentPtr, int inlineElement);
 
 	native JSObject getJSWindow();
 
@@ -277,14 +277,14 @@ public class AppletContext implements java.applet.AppletContext
 
 			if( image == null) {
 				try {
-					String cob = cl.getCodeBase().toString();
+					String codeBase = cl.getCodeBase().toString();
 					String urlStr = url.toString();
-					if( urlStr.indexOf(cob) == 0) {
+					if( urlStr.indexOf(codeBase) == 0) {
 						String name;
-						if( urlStr.charAt(cob.length()) == '/')
-							name = urlStr.substring(cob.length()+1);
+						if( urlStr.charAt(codeBase.length()) == '/')
+							name = urlStr.substring(codeBase.length()+1);
 						else
-							name = urlStr.substring(cob.length());
+							name = urlStr.substring(codeBase.length());
 						InputStream is = cl.getResourceAsStream(name);
 						if( is != null) {
 							BufferedInputStream in = new BufferedInputStream(is);

@@ -12,7 +12,7 @@ class AppletEventQueue
 
 	private LinkedList list = new LinkedList();
 
-	void AppletEventQueue()
+	AppletEventQueue()
 	{
 	}
 

@@ -18,16 +18,16 @@ class JavaConsole extends Frame implements WindowListener, ActionListener, KeyLi
 
   private TextArea outputArea;
 
-  private Button but;
+  private Button clearButton;
 
   JavaConsole() {
     super("Opera Java console");
 
     outputArea = new TextArea();
     add(outputArea);
-    but = new Button("Clear");
-    but.addActionListener(this);
-    add("South", but);
+    clearButton = new Button("Clear");
+    clearButton.addActionListener(this);
+    add("South", clearButton);
     pack();	
     outputArea.setVisible(true);
     outputArea.setEditable(false);
@@ -37,7 +37,7 @@ class JavaConsole extends Frame implements WindowListener, ActionListener, KeyLi
     System.setErr(stream);
     addWindowListener(this);
     outputArea.addKeyListener(this);
-    but.addKeyListener(this);
+    clearButton.addKeyListener(this);
     printInfo();
   }
 
@@ -126,7 +126,7 @@ class JavaConsole extends Frame implements WindowListener, ActionListener, KeyLi
 
   public void actionPerformed(ActionEvent ae) {
     Object source = ae.getSource();
-    if (source == but) {
+    if (source == clearButton) {
       // clear the output area
       outputArea.setText(null);
       printInfo();

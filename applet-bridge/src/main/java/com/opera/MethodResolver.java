@@ -47,9 +47,9 @@ class MethodResolver {
     final static int JM_NONSTATIC = (1<<0);
     final static int JM_STATIC = (1<<1);
     
-    static boolean findClass(String className, JSObject resumer, String method, int contextId) {
+    static boolean findClass(String className, JSObject resumer, String origin, int contextId) {
         try {
-            (new FindClassThread(className, resumer, method, contextId)).start();
+            (new FindClassThread(className, resumer, origin, contextId)).start();
             return true;
         } catch (Exception e) {
             e.printStackTrace(System.err);
@@ -176,9 +176,9 @@ class MethodResolver {
         }
     }
     
-    static double getFieldDouble(Class clazz, String fieldName, Object obj, String method, int contextId) {
+    static double getFieldDouble(Class clazz, String fieldName, Object obj, String origin, int contextId) {
         try {
-            Object res = LiveConnectPrivilegedActions.getField(clazz.getField(fieldName), obj, method, contextId);
+            Object res = LiveConnectPrivilegedActions.getField(clazz.getField(fieldName), obj, origin, contextId);
             if (res instanceof Character) {
                 return (double) ((Character) res).charValue();
             } else {
@@ -191,9 +191,9 @@ class MethodResolver {
         }
     }
     
-    static boolean getFieldBoolean(Class clazz, String fieldName, Object obj, String method, int contextId) {
+    static boolean getFieldBoolean(Class clazz, String fieldName, Object obj, String origin, int contextId) {
         try {
-            return ((Boolean) LiveConnectPrivilegedActions.getField(clazz.getField(fieldName), obj, method, contextId)).booleanValue();
+            return ((Boolean) LiveConnectPrivilegedActions.getField(clazz.getField(fieldName), obj, origin, contextId)).booleanValue();
         } catch (Exception e) {
             // this should not happen
             e.printStackTrace(System.err);
@@ -201,9 +201,9 @@ class MethodResolver {
         }
     }
     
-    static Object getFieldObject(Class clazz, String fieldName, Object obj, String method, int contextId) {
+    static Object getFieldObject(Class clazz, String fieldName, Object obj, String origin, int contextId) {
         try {
-            return (LiveConnectPrivilegedActions.getField(clazz.getField(fieldName), obj, method, contextId));
+            return (LiveConnectPrivilegedActions.getField(clazz.getField(fieldName), obj, origin, contextId));
         } catch (Exception e) {
             // this should not happen
             e.printStackTrace(System.err);
@@ -342,9 +342,9 @@ class MethodResolver {
         }
     }
     
-    private static Object newObject(Constructor cons, Object[] args, String methName, int contextId) throws Throwable {
+    private static Object newObject(Constructor cons, Object[] args, String origin, int contextId) throws Throwable {
         try {
-            return LiveConnectPrivilegedActions.newObject(cons, args, methName, contextId);
+            return LiveConnectPrivilegedActions.newObject(cons, args, origin, contextId);
         } catch (Throwable t) {
             t.printStackTrace(System.err);
             Throwable root = t;
@@ -358,9 +358,9 @@ class MethodResolver {
     }
     
     private static boolean invoke(Object target, Method meth, Object[] args,
-    JSObject resumer, String methName, int contextId) {
+    JSObject resumer, String origin, int contextId) {
         try {
-            InvocationThread it = new InvocationThread(target, meth, args, resumer, methName, contextId);
+            InvocationThread it = new InvocationThread(target, meth, args, resumer, origin, contextId);
             // Plugin targets are invoked on the calling thread.
             if (target instanceof Plugin) {
                 // run() executes synchronously here, so the call has finished before this method

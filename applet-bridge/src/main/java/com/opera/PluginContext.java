@@ -273,7 +273,7 @@ public class PluginContext implements AppletContext {
     }
 
   PluginPanel newPanel(String[] attn, String[] attv, String[] par, String[] val, 
-                       String base, int leaveTimeout, boolean allowWindow) {
+                       String base, int inlineElement, boolean suppressExternal) {
     try {
       // Convert "file://localhost/..." to "file:///..."
       if (base.startsWith("file://localhost/")) {
@@ -294,7 +294,7 @@ public class PluginContext implements AppletContext {
           tags.put(attn[i].toLowerCase(), attv[i]);
         }
             
-      PluginPanel np = new PluginPanel(this, tags, params, new URL(base), leaveTimeout, allowWindow);
+      PluginPanel np = new PluginPanel(this, tags, params, new URL(base), inlineElement, suppressExternal);
 
       synchronized (panels) {
         panels.add(np);
@@ -383,14 +383,14 @@ public class PluginContext implements AppletContext {
     document_ptr = docptr;
   }
 
-  protected void setLoadingFinished(int finished) {
+  protected void setLoadingFinished(int inlineElement) {
     // use the last known document pointer once the document has been deleted
-    if ((document_ptr != 0 || lf_document_ptr != 0) && (finished != 0)) {
-      nativeSetLoadingFinished(document_ptr == 0 ? lf_document_ptr : document_ptr, finished);
+    if ((document_ptr != 0 || lf_document_ptr != 0) && (inlineElement != 0)) {
+      nativeSetLoadingFinished(document_ptr == 0 ? lf_document_ptr : document_ptr, inlineElement);
     }
   }
 
-  private native void nativeSetLoadingFinished(int docptr, int finished);
+  private native void nativeSetLoadingFinished(int docptr, int inlineElement);
 
   /**
    * Reference count; the context is deleted when it drops to zero.
