@@ -14,7 +14,7 @@ class AppContextAdapter {
 			Class sunToolkitClass = Class.forName("sun.awt.SunToolkit");
 			if (sunToolkitClass != null) {
 				Method getAppContextMethod = sunToolkitClass.getMethod("createNewAppContext", (Class []) null);
-				appContext = getAppContextMethod.invoke((Object) null, (Object []) null);
+				appContext = getAppContextMethod.invoke(null, (Object []) null);
 			}
 		} catch (Exception e) {}
 	}

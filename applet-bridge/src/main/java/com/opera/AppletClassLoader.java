@@ -159,7 +159,7 @@ public class AppletClassLoader extends URLClassLoader {
 			return (perms);
 		}
 
-		final PermissionCollection permColl = (PermissionCollection) super.getPermissions(codesource);
+		final PermissionCollection permColl = super.getPermissions(codesource);
 
 		String path;
 		int endIndex;
@@ -314,9 +314,8 @@ public class AppletClassLoader extends URLClassLoader {
 		// Append the resource from the code base, if it exists.
 		//
 		final URL url = new URL(codeBase, name);
-		URL u = (resourceExists(url)) ? url : null;
+		final URL resourceUrl = resourceExists(url) ? url : null;
 		final Enumeration e = super.findResources(name);
-		final URL url1 = u;
 
 		return new Enumeration() {
 			private boolean done;
@@ -327,15 +326,15 @@ public class AppletClassLoader extends URLClassLoader {
 						return e.nextElement();
 					}
 					done = true;
-					if (url1 != null) {
-						return url1;
+					if (resourceUrl != null) {
+						return resourceUrl;
 					}
 				}
 				throw new NoSuchElementException();
 			}
 
 			public boolean hasMoreElements() {
-				return (!done && (e.hasMoreElements() || url1 != null));
+				return (!done && (e.hasMoreElements() || resourceUrl != null));
 			}
 		};
 

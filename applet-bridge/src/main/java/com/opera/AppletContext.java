@@ -232,10 +232,8 @@ public class AppletContext implements java.applet.AppletContext
 					{
 						try {
 							Class clipClass = Class.forName( AppletManager.getInstance().getAudioClipClassName());
-							Class [] getCC = new Class [] { Class.forName( "java.net.URL")};
-							Constructor cons = clipClass.getConstructor( getCC);
-							Object [] ae = new Object [] { url};
-							AudioClip clip = (AudioClip) cons.newInstance( ae);
+							Constructor cons = clipClass.getConstructor( new Class [] { Class.forName( "java.net.URL")});
+							AudioClip clip = (AudioClip) cons.newInstance( new Object [] { url});
 							if( useAudioCache && clip != null)
 								audioCache.put( url, new SoftReference( clip));
 

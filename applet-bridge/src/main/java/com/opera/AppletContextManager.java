@@ -76,15 +76,13 @@ class AppletContextManager
 			try {
 		    	if( getAppletContext == null) {
 					try {
-						Class [] sAc = new Class [] { Class.forName("java.applet.Applet")};
-						getAppletContext = Class.forName( "com.opera.MacUtil").getDeclaredMethod( "getAppletContext", sAc);
+						getAppletContext = Class.forName( "com.opera.MacUtil").getDeclaredMethod( "getAppletContext", new Class [] { Class.forName("java.applet.Applet")});
 					} catch( Exception ee) {
 						ee.printStackTrace(System.err);
 					}
 				}
 
-				Object [] oAc = new Object [] { applet};
-				return (AppletContext) getAppletContext.invoke( null, oAc);
+				return (AppletContext) getAppletContext.invoke( null, new Object [] { applet});
 			} catch( Exception ee) {}
 		}
 

@@ -442,8 +442,7 @@ AccessController.doPrivileged(new PrivilegedAction(){
 		while(true){
 		try{
 			while(true){
-				AppletEvent event;
-				event = getNextEvent();
+				AppletEvent event = getNextEvent();
 				try{ 
 					switch(event.getId()){
 						case APPLET_QUIT:

@@ -12,7 +12,6 @@ public class LCInvoke
     public static Object invoke(Method m, Object object, Object[] args)
         throws IllegalAccessException, InvocationTargetException
     {
-        Object result = m.invoke(object, args);
-        return result;
+        return m.invoke(object, args);
     }
 }

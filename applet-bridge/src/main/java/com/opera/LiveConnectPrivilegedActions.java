@@ -228,8 +228,7 @@ class LiveConnectPrivilegedActions {
     throws Exception {
     ProtectionDomain[] domains = new ProtectionDomain[1];
     domains[0] = getProtectionDomain(origin);
-    AccessControlContext acc = new AccessControlContext(domains);
-  return acc;
+    return new AccessControlContext(domains);
   }
 
   /**

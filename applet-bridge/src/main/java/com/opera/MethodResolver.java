@@ -329,10 +329,8 @@ class MethodResolver {
                         mname += getTypeSignature(parameters[j]);
                     }
                     mname += ")";
-                    String mname2 = mname + getTypeSignature(methods[i].getReturnType());
-                    String jriName = getJRIStubName(c, methods[i]);
-                    result[index++] = mname2;
-                    result[index++] = jriName;
+                    result[index++] = mname + getTypeSignature(methods[i].getReturnType());
+                    result[index++] = getJRIStubName(c, methods[i]);
                 }
             }
             return result;

@@ -266,7 +266,7 @@ public class PluginClassLoader extends URLClassLoader {
         final URL resourceUrl = url;
         final Enumeration parentResources = super.findResources(resName);
 
-        Enumeration myResources = new Enumeration() {
+        return new Enumeration() {
             private boolean done = false;
 
             public Object nextElement() {
@@ -289,8 +289,6 @@ public class PluginClassLoader extends URLClassLoader {
                          (resourceUrl != null));
             }
         };
-
-        return myResources;
     }
 
     public Class findClass(final String name)
@@ -306,7 +304,7 @@ public class PluginClassLoader extends URLClassLoader {
                     byte data[] = readClassFile(internalClassResource);
                     // defined with a null code source
                     return defineClass(name, data, 0, data.length,
-                            new CodeSource((URL) null, (Certificate[]) null));
+                            new CodeSource(null, (Certificate[]) null));
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }

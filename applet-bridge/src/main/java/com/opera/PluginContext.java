@@ -167,8 +167,7 @@ public class PluginContext implements AppletContext {
             // An image read from the class loader is returned without being put in the image
             // cache. Only images created from the URL below are cached.
             if (buf != null && buf.length > 0) {
-              Image image = Toolkit.getDefaultToolkit().createImage(buf);
-              return image;
+              return Toolkit.getDefaultToolkit().createImage(buf);
             }            
           }
         }
