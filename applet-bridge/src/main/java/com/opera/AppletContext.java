@@ -292,7 +292,7 @@ public class AppletContext implements java.applet.AppletContext
 							int len;
 							// closed also when a read fails
 							try {
-								while((len = in.read(temp,0,8192)) != -1) {
+								while((len = in.read(temp,0,temp.length)) != -1) {
 									out.write(temp,0,len);
 								}
 							} finally {

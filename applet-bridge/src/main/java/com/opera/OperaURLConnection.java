@@ -132,7 +132,7 @@ public class OperaURLConnection extends java.net.HttpURLConnection {
 					// connection unconnected.
 					waitForHeaderLoaded();
 					responseCode = is.getResponse();
-					if(responseCode >= 400)
+					if(responseCode >= HTTP_BAD_REQUEST)
 						connected = false;
 					else
 						connected = true;
@@ -184,14 +184,14 @@ public class OperaURLConnection extends java.net.HttpURLConnection {
     			os.close();
     		}
     		waitForHeaderLoaded();
-    		if(is.getResponse() >= 400) {
+    		if(is.getResponse() >= HTTP_BAD_REQUEST) {
     			connected = false;
     			throw new FileNotFoundException(url.toString());
     		}
     		else
     			connected = true;
     	}
-    	else if(is.getResponse() >= 400) {
+    	else if(is.getResponse() >= HTTP_BAD_REQUEST) {
     		connected = false;
     		throw new FileNotFoundException(url.toString());
     	}

@@ -230,10 +230,10 @@ public class PluginClassLoader extends URLClassLoader {
             if (urlConn instanceof java.net.HttpURLConnection) {
                 int responseCode =
                     ((java.net.HttpURLConnection) urlConn).getResponseCode();
-                if (responseCode == 200) { // Success
+                if (responseCode == java.net.HttpURLConnection.HTTP_OK) { // Success
                     return true;
                 }
-                return responseCode < 400;
+                return responseCode < java.net.HttpURLConnection.HTTP_BAD_REQUEST;
             } else {
                 urlConn.getInputStream().close();
             }
@@ -342,7 +342,7 @@ public class PluginClassLoader extends URLClassLoader {
         URLConnection c = url.openConnection();
         if (c instanceof java.net.HttpURLConnection) {
             int r = ((java.net.HttpURLConnection) c).getResponseCode();
-            if (r >= 400) {
+            if (r >= java.net.HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP Connection failed.");
             }
         }

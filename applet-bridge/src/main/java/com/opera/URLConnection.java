@@ -100,7 +100,7 @@ public class URLConnection extends HttpURLConnection {
         // all other ...
         // headers are not waited for here
         synchronized (is) {
-          is.headerLoaded(0, 200);
+          is.headerLoaded(0, HttpURLConnection.HTTP_OK);
           is.setEOF();
         }
         
